@@ -656,7 +656,7 @@ public class SearchTabActivity extends TabActivity
 		String intentAction = intent.getAction();
 		// A media search intent prefers the artist extra and falls back to the generic search
 		// query. Featured, Favorites and Library are still reloaded afterwards.
-		if (intentAction != null && intentAction.equals(Intent.ACTION_MEDIA_SEARCH)) {
+		if (intentAction != null && intentAction.equals(MediaStore.INTENT_ACTION_MEDIA_SEARCH)) {
 			tabHost.setCurrentTabByTag(TAB_SEARCH);
 
 			String artistString = intent.getStringExtra(MediaStore.EXTRA_MEDIA_ARTIST);
