@@ -54,6 +54,15 @@ class MethodRunnable implements Runnable {
 	private File cacheDir;
 	private PayloadGenerator payloadGenerator;
 
+	/**
+	 * The system property dravodex.server (e.g. http://127.0.0.1:8123), when set, takes the place
+	 * of the scheme and host of a URL base; unset, the base is used as written.
+	 */
+	static String serverURL(String urlBase) {
+		String server = System.getProperty("dravodex.server");
+		return server == null ? urlBase : urlBase.replaceFirst("^https?://[^/]+", server);
+	}
+
 	public MethodRunnable(int callType, String methodName,
 			Hashtable<String, String> args, boolean resultIsJSON,
 			PayloadGenerator payloadGenerator, Handler resultHandler,
@@ -133,7 +142,7 @@ class MethodRunnable implements Runnable {
 				urlBase = apiURLBase;
 				break;
 			}
-			String methodURL = urlBase + methodName;
+			String methodURL = serverURL(urlBase) + methodName;
 
 			HttpPost httpPost = new HttpPost(methodURL);
 			httpPost.setEntity(new UrlEncodedFormEntity(postParams, "UTF-8"));
