@@ -297,7 +297,7 @@ public class SearchTabActivity extends TabActivity
 			//only reauthenticate if this is a re-entry (UpdateTime must be > 0)
 			if (dravodexAPI.updateLastSyncTime() > 0) {
 				SharedPreferences settings = SearchTabActivity.this.getSharedPreferences("dravodex.prefs", MODE_PRIVATE);
-				dravodexAPI.usersLogin(settings.getString("username", ""), settings.getString("password", ""), null);
+				dravodexAPI.usersLogin(settings.getString("username", ""), settings.getString("password", ""), apiHandler);
 			}
 			else {
 				syncData();

@@ -89,6 +89,25 @@ public class TestHost {
         return tabs;
     }
 
+    /** The context menu a long-press on a list row opens, as the window builds it. */
+    public static com.android.internal.view.menu.ContextMenuBuilder contextMenu(Activity activity, android.widget.ListView list, int position) {
+        com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(activity);
+        android.widget.AdapterView.AdapterContextMenuInfo info = new android.widget.AdapterView.AdapterContextMenuInfo(list, position, 0);
+        menu.setCurrentMenuInfo(info);
+        activity.onCreateContextMenu(menu, list, info);
+        return menu;
+    }
+
+    /** The texts of a list's rows as the adapter shows them. */
+    public static java.util.List<String> rows(android.widget.ListAdapter adapter, int textId) {
+        java.util.List<String> rows = new java.util.ArrayList<String>();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            android.view.View row = adapter.getView(i, null, new android.widget.FrameLayout(RuntimeEnvironment.getApplication()));
+            rows.add(((android.widget.TextView) row.findViewById(textId)).getText().toString());
+        }
+        return rows;
+    }
+
     public static void type(Activity activity, int id, String text) {
         ((android.widget.TextView) activity.findViewById(id)).setText(text);
     }
