@@ -59,9 +59,9 @@ public class StubServer {
     private final Map<String, Integer> artistPlays = new HashMap<String, Integer>();
     private final Map<String, Integer> songPlays = new HashMap<String, Integer>();
     /** Every call the server answered, as "method action key ..." lines, oldest first. */
-    public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
-    public final List<JSONObject> shares = Collections.synchronizedList(new ArrayList<JSONObject>());
-    public final List<JSONObject> tweets = Collections.synchronizedList(new ArrayList<JSONObject>());
+    public final List<String> log = new java.util.concurrent.CopyOnWriteArrayList<String>();
+    public final List<JSONObject> shares = new java.util.concurrent.CopyOnWriteArrayList<JSONObject>();
+    public final List<JSONObject> tweets = new java.util.concurrent.CopyOnWriteArrayList<JSONObject>();
     public final Map<String, Integer> beaconHits = new ConcurrentHashMap<String, Integer>();
 
     public StubServer(int port) throws Exception {

@@ -108,6 +108,70 @@ public class TestHost {
         return rows;
     }
 
+    /** The players the app created, newest last. */
+    public static java.util.List<android.media.MediaPlayer> players = new java.util.ArrayList<android.media.MediaPlayer>();
+
+    /**
+     * Creates SoundService as Android does when the app first starts it, hands activities its own
+     * binder, and stands in for the media decoder: a stream that the server serves, or a local
+     * file that exists, decodes to 35 seconds of audio, buffered at once.
+     */
+    public static org.robolectric.android.controller.ServiceController<com.dravodex.gynoid.service.SoundService> startSoundService() {
+        players.clear();
+        org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((mp, smp) -> players.add(mp));
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            try {
+                Field f = ds.getClass().getDeclaredField("dataSource");
+                f.setAccessible(true);
+                String source = (String) f.get(ds);
+                boolean decodable = source.startsWith("http")
+                        ? ((java.net.HttpURLConnection) new java.net.URL(source).openConnection()).getResponseCode() == 200
+                        : new java.io.File(source).exists();
+                if (!decodable) {
+                    return null;
+                }
+                org.robolectric.shadows.ShadowMediaPlayer.MediaInfo info = new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(35000, 50);
+                info.scheduleEventAtOffset(100, (mp, smp) -> {
+                    try {
+                        Field l = android.media.MediaPlayer.class.getDeclaredField("mOnBufferingUpdateListener");
+                        l.setAccessible(true);
+                        ((android.media.MediaPlayer.OnBufferingUpdateListener) l.get(mp)).onBufferingUpdate(mp, 100);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                });
+                return info;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        org.robolectric.android.controller.ServiceController<com.dravodex.gynoid.service.SoundService> service =
+                Robolectric.buildService(com.dravodex.gynoid.service.SoundService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, com.dravodex.gynoid.service.SoundService.class), service.get().onBind(null));
+        return service;
+    }
+
+    /** The binder the activities get. */
+    public static com.dravodex.gynoid.service.SoundServiceInterface binder(org.robolectric.android.controller.ServiceController<com.dravodex.gynoid.service.SoundService> service) {
+        return com.dravodex.gynoid.service.SoundServiceInterface.Stub.asInterface(service.get().onBind(null));
+    }
+
+    /** Waits until the current track is decoded and playing or paused; returns {elapsed, buffer, total}. */
+    public static int[] waitForTrack(com.dravodex.gynoid.service.SoundServiceInterface binder) {
+        int[] progress = new int[3];
+        waitFor("a prepared track", () -> {
+            try {
+                binder.getPlaybackProgress(progress);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return progress[2] > 0;
+        });
+        return progress;
+    }
+
     public static void type(Activity activity, int id, String text) {
         ((android.widget.TextView) activity.findViewById(id)).setText(text);
     }

@@ -128,6 +128,9 @@ public class SoundService extends Service implements OnCompletionListener {
         // listen for network state changes
         registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
+        // listen for music service commands from other apps and headsets
+        registerReceiver(musicReceiver, new IntentFilter(MUSIC_SERVICECMD));
+
         // listen for phone calls
         TelephonyManager phoneMan = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         phoneMan.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -138,6 +141,7 @@ public class SoundService extends Service implements OnCompletionListener {
     @Override
     public void onDestroy() {
         unregisterReceiver(connectivityReceiver);
+        unregisterReceiver(musicReceiver);
 
         noteMan.cancelAll();
 
