@@ -523,6 +523,9 @@ public class StubServer {
         switch (action) {
             case "p":
             case "op":
+                if (!catalog.getJSONObject("songs").has(song)) {
+                    break; // a song from the phone's own files
+                }
                 songPlays.merge(song, 1, Integer::sum);
                 artistPlays.merge(artistOf(song), 1, Integer::sum);
                 break;

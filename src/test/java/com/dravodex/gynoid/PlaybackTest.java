@@ -175,4 +175,163 @@ public class PlaybackTest {
         // Plays rank the top artists.
         assertTrue(server.log.stream().noneMatch(l -> l.contains("statusCode")));
     }
+
+    private android.widget.ExpandableListView library() {
+        tabs.getTabHost().setCurrentTabByTag(SearchTabActivity.TAB_LIBRARY);
+        return (android.widget.ExpandableListView) tabs.findViewById(R.id.LibraryListView);
+    }
+
+    private void tapAlbum(android.widget.ExpandableListView library, int group, int child) {
+        library.expandGroup(group);
+        ShadowLooper.idleMainLooper();
+        int flat = library.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForChild(group, child));
+        library.performItemClick(null, flat, 0);
+    }
+
+    private int indexColor(ListView tracks, int row) {
+        View view = tracks.getAdapter().getView(row, null, tracks);
+        return ((TextView) view.findViewById(R.id.TrackIndexView)).getCurrentTextColor();
+    }
+
+    @Test
+    public void albumsPlayOnDemandAndPhoneAlbumsPlayTheirFiles() throws Exception {
+        File porch = File.createTempFile("porch", ".mp3");
+        mediaStore.addAlbum("Amber Fields", "Porch Tapes", null, new String[][] {{porch.getPath(), "Porch"}});
+        tabs = login();
+        android.widget.ExpandableListView library = library();
+        waitFor("My Music", () -> library.getExpandableListAdapter() != null && library.getExpandableListAdapter().getGroupCount() == 3);
+        tapAlbum(library, 2, 0); // Velvet Harbor: Harbor Songs
+        player = launch(nextStarted("the player"));
+        waitForTitle("Low Tide");
+        click(R.id.PlaylistImageButton);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.TrackListingLayout).getVisibility());
+        ListView tracks = (ListView) player.findViewById(R.id.TrackListView);
+        waitFor("the track list", () -> tracks.getCount() == 3);
+        int active = player.getResources().getColor(R.color.trackindex_active);
+        assertEquals(active, indexColor(tracks, 0));
+        assertNotEquals(active, indexColor(tracks, 1));
+
+        click(R.id.NextImageButton);
+        waitForTitle("Lighthouse");
+        waitFor("the marked track", () -> indexColor(tracks, 1) == active);
+        click(R.id.NoGoodImageButton); // previous, in on-demand mode
+        waitForTitle("Low Tide");
+        tracks.performItemClick(null, 2, 0);
+        waitForTitle("Fog Bank");
+        waitFor("op", () -> actions("op", "M3") == 1);
+        // The end of the album wraps to the first track, ready but not playing.
+        ShadowLooper.idleMainLooper(36, TimeUnit.SECONDS);
+        waitForTitle("Low Tide");
+        waitFor("ope", () -> actions("ope", "M3") == 1);
+        assertEquals(0, playing());
+
+        // The phone's own album plays its file.
+        tapAlbum(library, 0, 0);
+        player = launch(nextStarted("the player"));
+        waitForTitle("Porch");
+        assertEquals("Amber Fields", text(R.id.ArtistNameTextView));
+        waitFor("the local file playing", () -> playing() == 1);
+    }
+
+    @Test
+    public void imageAdShowsReportsClickAndHides() throws Exception {
+        playArtist("velvet");
+        waitForTitle("Low Tide");
+        View adLayout = player.findViewById(R.id.AdLayout);
+        waitFor("the ad", () -> adLayout.getVisibility() == View.VISIBLE);
+        assertArrayEquals(new int[] {-16777216, -16744320}, ((android.graphics.drawable.GradientDrawable) adLayout.getBackground()).getColors());
+        assertNotNull(((android.widget.ImageView) player.findViewById(R.id.AdImageView)).getDrawable());
+        waitFor("the beacon", () -> server.beaconHits.getOrDefault("A1", 0) == 1);
+
+        click(R.id.AdImageView);
+        Intent offer = nextStarted("the ad's address");
+        assertEquals("http://ads.example/offer", offer.getDataString());
+        waitFor("c", () -> server.log.stream().anyMatch(l -> l.startsWith("reportMobileAdAction") && l.contains("action=c,") && l.contains("adKey=A1")));
+        click(R.id.AdCloseImageButton);
+        assertEquals(View.INVISIBLE, adLayout.getVisibility());
+        waitFor("h", () -> server.log.stream().anyMatch(l -> l.startsWith("reportMobileAdAction") && l.contains("action=h,")));
+        assertEquals(1, (int) server.beaconHits.get("A1"));
+    }
+
+    @Test
+    public void googleAdGoesToTheAdSenseView() throws Exception {
+        playFeatured(0); // Discover
+        waitForTitle("Midnight Run");
+        waitFor("the AdSense view", () -> player.findViewById(R.id.GoogleAdLayout).getVisibility() == View.VISIBLE);
+        assertEquals("music,dance", text(R.id.GoogleAdView));
+        assertEquals(View.INVISIBLE, player.findViewById(R.id.AdLayout).getVisibility());
+        waitFor("the impression", () -> server.beaconHits.getOrDefault("google", 0) == 1);
+    }
+
+    @Test
+    public void tabsAndPlayerMenus() throws Exception {
+        tabs = login();
+        org.robolectric.fakes.RoboMenu tabsMenu = new org.robolectric.fakes.RoboMenu(tabs);
+        tabs.onCreateOptionsMenu(tabsMenu);
+        waitFor("the service", () -> { tabs.onPrepareOptionsMenu(tabsMenu); return true; });
+        assertFalse(tabsMenu.findItem(1).isEnabled());
+        playArtist("velvet");
+        waitForTitle("Low Tide");
+        tabs.onPrepareOptionsMenu(tabsMenu);
+        assertTrue(tabsMenu.findItem(1).isEnabled());
+        tabs.onOptionsItemSelected(tabsMenu.findItem(1));
+        assertEquals(PlaybackActivity.class.getName(), nextStarted("currently playing").getComponent().getClassName());
+
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(player);
+        player.onCreateOptionsMenu(menu);
+        player.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(2).isVisible());
+        assertFalse(menu.findItem(3).isVisible());
+        assertFalse(menu.findItem(4).isEnabled());
+        player.onOptionsItemSelected(menu.findItem(2));
+        waitFor("fa", () -> server.users.get("ann@example.com").favoriteArtists.contains("R1"));
+        player.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(3).isVisible());
+        player.onOptionsItemSelected(menu.findItem(3));
+        waitFor("unfa", () -> !server.users.get("ann@example.com").favoriteArtists.contains("R1"));
+
+        // Download is offered once the store app is installed.
+        android.content.ComponentName storeApp = new android.content.ComponentName("com.amazon.mp3", "com.amazon.mp3.android.client.SearchActivity");
+        shadowOf(player.getPackageManager()).addActivityIfNotPresent(storeApp);
+        shadowOf(player.getPackageManager()).addIntentFilterForActivity(storeApp, new android.content.IntentFilter(Intent.ACTION_SEARCH));
+        player.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(4).isEnabled());
+        player.onOptionsItemSelected(menu.findItem(4));
+        Intent store = nextStarted("the store");
+        assertEquals("com.amazon.mp3", store.getComponent().getPackageName());
+        assertEquals("Velvet Harbor Low Tide", store.getStringExtra("actionSearchString"));
+        waitFor("b", () -> actions("b", "M1") == 1);
+
+        player.onOptionsItemSelected(menu.findItem(1));
+        Intent search = nextStarted("search");
+        assertEquals(SearchTabActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("Search", search.getStringExtra("tab"));
+    }
+
+    @Test
+    public void widgetShowsAndDrivesPlayback() throws Exception {
+        android.appwidget.AppWidgetManager widgets = android.appwidget.AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+        int id = shadowOf(widgets).createWidget(com.dravodex.gynoid.widget.PlayControlWidgetProvider.class, R.layout.playcontrolwidget);
+        Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(SoundService.ACTION_WIDGETUPDATE, update.getAction());
+        service.withIntent(update).startCommand(0, 1);
+        playArtist("velvet");
+        waitForTitle("Low Tide");
+        View widget = shadowOf(widgets).getViewFor(id);
+        waitFor("the widget text", () -> "Low Tide".equals(((TextView) widget.findViewById(R.id.PlayControlWidgetTitleText)).getText().toString()));
+        assertEquals("Velvet Harbor", ((TextView) widget.findViewById(R.id.PlayControlWidgetArtistText)).getText().toString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        widget.findViewById(R.id.PlayControlWidgetPlayButton).performClick();
+        Intent playPause = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(SoundService.ACTION_PLAYPAUSE, playPause.getAction());
+        service.withIntent(playPause).startCommand(0, 2);
+        assertEquals(0, playing());
+        widget.findViewById(R.id.PlayControlWidgetNextButton).performClick();
+        service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 3);
+        waitForTitle("Lighthouse");
+        waitFor("the widget's next title", () -> "Lighthouse".equals(((TextView) widget.findViewById(R.id.PlayControlWidgetTitleText)).getText().toString()));
+        widget.findViewById(R.id.PlayControlWidgetMetadataLayout).performClick();
+        assertEquals(PlaybackActivity.class.getName(), nextStarted("the player").getComponent().getClassName());
+    }
 }
