@@ -334,4 +334,81 @@ public class PlaybackTest {
         widget.findViewById(R.id.PlayControlWidgetMetadataLayout).performClick();
         assertEquals(PlaybackActivity.class.getName(), nextStarted("the player").getComponent().getClassName());
     }
+
+    /** The current track's player, as the service holds it. */
+    private android.media.MediaPlayer currentPlayer() throws Exception {
+        java.lang.reflect.Method current = SoundService.class.getDeclaredMethod("getCurrentTrack");
+        current.setAccessible(true);
+        Object track = current.invoke(service.get());
+        java.lang.reflect.Field mp = track.getClass().getDeclaredField("mediaPlayer");
+        mp.setAccessible(true);
+        return (android.media.MediaPlayer) mp.get(track);
+    }
+
+    private void command(String command) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.music.musicservicecommand").putExtra("command", command));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void callsNetworkCommandsAndFatalErrors() throws Exception {
+        playArtist("velvet");
+        waitForTitle("Low Tide");
+        waitFor("playing", () -> playing() == 1);
+
+        // A ringing phone pauses; the end of the call resumes.
+        org.robolectric.shadows.ShadowTelephonyManager phone = shadowOf((android.telephony.TelephonyManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, playing());
+        phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, playing());
+
+        // A track that keeps failing waits in error until the network comes back.
+        for (int error = 1; error <= 4; error++) {
+            android.media.MediaPlayer failing = currentPlayer();
+            shadowOf(failing).invokeErrorListener(1, 0);
+            if (error <= 3) {
+                waitFor("a retry", () -> { try { return currentPlayer() != null && currentPlayer() != failing; } catch (Exception e) { throw new RuntimeException(e); } });
+                waitForTrack(binder);
+            }
+        }
+        waitFor("error reports", () -> actions("error", "M1") == 4);
+        assertEquals(0, playing());
+        Intent connected = new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
+        connected.putExtra(android.net.ConnectivityManager.EXTRA_NETWORK_INFO, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        RuntimeEnvironment.getApplication().sendBroadcast(connected);
+        waitFor("the restarted track", () -> playing() == 1);
+
+        // The music-service command broadcast.
+        command("togglepause");
+        assertEquals(0, playing());
+        command("togglepause");
+        assertEquals(1, playing());
+        command("pause");
+        assertEquals(0, playing());
+        command("next");
+        waitForTitle("Lighthouse");
+        waitFor("playing", () -> playing() == 1);
+
+        // A fatal player error offers the dialog whose Ok logs out.
+        shadowOf(currentPlayer()).invokeErrorListener(-3, 0);
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog fatal = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(player.getString(R.string.FatalSoundSystemErrorString), shadowOf(fatal).getMessage().toString());
+        fatal.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(player.isFinishing());
+        assertEquals(5, shadowOf(player).getResultCode());
+        assertEquals(SoundService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        waitFor("the logout", () -> server.log.stream().anyMatch(l -> l.startsWith("usersLogout")));
+
+        command("stop");
+        int[] progress = new int[3];
+        binder.getPlaybackProgress(progress);
+        assertEquals(-1, progress[2]);
+    }
 }
