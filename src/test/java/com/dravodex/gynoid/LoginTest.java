@@ -164,12 +164,12 @@ public class LoginTest {
     @Test
     public void tabsMenuHelpAndLogout() throws Exception {
         SearchTabActivity tabs = login();
-        shadowOf(tabs).clickMenuItem(2);
+        shadowOf((Activity) tabs).clickMenuItem(2);
         Intent help = nextStarted("the help page");
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertTrue(help.getDataString().contains("/faq/"));
 
-        shadowOf(tabs).clickMenuItem(3);
+        shadowOf((Activity) tabs).clickMenuItem(3);
         assertTrue(tabs.isFinishing());
         assertEquals(SoundService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         assertEquals(Gynoid.class.getName(), nextStarted("the login screen").getComponent().getClassName());
