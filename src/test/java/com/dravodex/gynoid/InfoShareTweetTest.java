@@ -77,7 +77,18 @@ public class InfoShareTweetTest {
     public void artistInfoShowsBioRelatedStationsAndFanButton() throws Exception {
         View more = player.findViewById(R.id.MoreInfoImageButton);
         waitFor("the more-info button", () -> more.getVisibility() == View.VISIBLE);
-        waitFor("the artist image", () -> new java.io.File(player.getCacheDir(), "R1-info.image").exists());
+        waitFor("the artist image", () -> {
+            try {
+                java.lang.reflect.Method current = SoundService.class.getDeclaredMethod("getCurrentTrack");
+                current.setAccessible(true);
+                Object track = current.invoke(service.get());
+                java.lang.reflect.Field info = track.getClass().getDeclaredField("artistInfo");
+                info.setAccessible(true);
+                return info.get(track) != null && ((com.dravodex.gynoid.api.ArtistInfo) info.get(track)).imagePath != null;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
         ShadowLooper.idleMainLooper();
         more.performClick();
         ArtistInfoActivity info = launch(nextStarted("artist info"));
