@@ -142,6 +142,8 @@ public class StubServer {
             } else {
                 reply(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
+        } catch (IOException gone) {
+            ex.close(); // the client hung up
         } catch (Exception e) {
             e.printStackTrace();
             reply(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));

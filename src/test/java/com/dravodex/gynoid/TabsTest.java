@@ -132,7 +132,7 @@ public class TabsTest {
     }
 
     @Test
-    public void filterFieldShowsPastTwentyStations() throws Exception {
+    public void filterFieldPastTwentyAndEmptyFavoritesMessage() throws Exception {
         synced();
         assertEquals(View.GONE, tabs.findViewById(R.id.FeaturedFilterEditText).getVisibility());
         ArrayList<StationData> more = new ArrayList<StationData>();
@@ -145,6 +145,11 @@ public class TabsTest {
         waitFor("21 featured stations", () -> list(R.id.FeaturedListView).getCount() == 21);
         waitFor("the filter field", () -> tabs.findViewById(R.id.FeaturedFilterEditText).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, tabs.findViewById(R.id.FavoritesFilterEditText).getVisibility());
+
+        // With no favourites the Favorites tab shows its empty message.
+        StationDAO.getInstance(tabs).wipe();
+        tabs.getTabHost().setCurrentTabByTag(SearchTabActivity.TAB_FAVORITES);
+        waitFor("the empty message", () -> tabs.findViewById(R.id.emptyFavoritesMessageLayout).getVisibility() == View.VISIBLE);
     }
 
     @Test
