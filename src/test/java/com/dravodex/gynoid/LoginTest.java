@@ -65,7 +65,9 @@ public class LoginTest {
 
     @Test
     public void launcherShowsLoginScreen() {
-        Gynoid gynoid = Robolectric.buildActivity(Gynoid.class).setup().get();
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.dravodex.gynoid");
+        Gynoid gynoid = Robolectric.buildActivity(Gynoid.class, launcher).setup().get();
+        assertEquals(Gynoid.class.getName(), launcher.getComponent().getClassName());
         assertEquals("Version 1.2", ((TextView) gynoid.findViewById(R.id.VersionTextView)).getText().toString());
         assertNotNull(gynoid.findViewById(R.id.UsernameEditText));
         assertNotNull(gynoid.findViewById(R.id.PasswordEditText));
@@ -217,6 +219,11 @@ public class LoginTest {
         stations.insertStation(new StationData(0, "Cached Search", null, "R9", 0, 0, 0), true);
         stations.insertStation(new StationData(0, "Kept Favorite", null, "R8", 5000, 0, 0), true);
         FavoriteDAO.getInstance(app).setFavoriteStatus("M9", FavoriteDAO.TYPE_MUSIC, true);
+        java.io.File diff = java.io.File.createTempFile("diff", ".txt");
+        java.nio.file.Files.writeString(diff.toPath(), "v1\n1\n[]\n0\n1\n{\"k\":\"R9\",\"t\":\"Old\",\"a\":[{\"k\":\"L9\",\"t\":\"Old Album\","
+                + "\"tp\":\"Album\",\"i\":null,\"s\":[[\"M9\",1]]}],\"m\":[{\"k\":\"M9\",\"t\":\"Old Song\",\"d\":60}]}\n");
+        com.dravodex.gynoid.db.MediaDAO media = com.dravodex.gynoid.db.MediaDAO.getInstance(app);
+        assertTrue(media.insertMedia(diff, new int[3], new String[1]));
 
         // The same account keeps favourites and drops only cached searches.
         prefs().edit().putString("username", "ann@example.com").putString("syncCookie", "old").commit();
@@ -224,6 +231,7 @@ public class LoginTest {
         assertNull(stations.getStationWithKey("R9"));
         assertNotNull(stations.getStationWithKey("R8"));
         assertTrue(FavoriteDAO.getInstance(app).isFavorited("M9"));
+        assertEquals(1, media.getTrackKeysForPlaylistKey("L9").length);
 
         // Another account drops stations, favourites and the sync cookie.
         prefs().edit().putString("username", "someone@example.com").putString("syncCookie", "old").commit();
@@ -231,6 +239,7 @@ public class LoginTest {
         loginIntent();
         assertNull(stations.getStationWithKey("R8"));
         assertFalse(FavoriteDAO.getInstance(app).isFavorited("M9"));
+        assertEquals(0, media.getTrackKeysForPlaylistKey("L9").length);
         assertFalse("old".equals(prefs().getString("syncCookie", null)));
     }
 }

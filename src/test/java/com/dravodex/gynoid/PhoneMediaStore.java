@@ -1,19 +1,11 @@
 package com.dravodex.gynoid;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
-
 import org.robolectric.Robolectric;
 
 /**
- * The phone's media store as a test registers it: artists, albums and songs in an in-memory
- * database, answering the app's queries by URI.
+ * The phone's media store as a test registers it: artists, albums and songs.
  */
-public class PhoneMediaStore extends ContentProvider {
-    private SQLiteDatabase db;
+public class PhoneMediaStore extends PhoneProvider {
 
     public static PhoneMediaStore register() {
         return Robolectric.setupContentProvider(PhoneMediaStore.class, "media");
@@ -21,7 +13,7 @@ public class PhoneMediaStore extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        db = SQLiteDatabase.create(null);
+        super.onCreate();
         db.execSQL("CREATE TABLE artists(_id INTEGER PRIMARY KEY, artist_key TEXT, artist TEXT, number_of_tracks INTEGER, number_of_albums INTEGER)");
         db.execSQL("CREATE TABLE albums(_id INTEGER PRIMARY KEY, album_key TEXT, album TEXT, artist_key TEXT, numsongs INTEGER, album_art TEXT)");
         db.execSQL("CREATE TABLE media(_id INTEGER PRIMARY KEY, _data TEXT, title TEXT, track INTEGER, artist TEXT, album_key TEXT)");
@@ -40,30 +32,5 @@ public class PhoneMediaStore extends ContentProvider {
             db.execSQL("INSERT INTO media(_data, title, track, artist, album_key) VALUES(?, ?, ?, ?, ?)",
                     new Object[] {songs[i][0], songs[i][1], i + 1, artist, albumKey});
         }
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return db.query(uri.getLastPathSegment(), projection, selection, selectionArgs, null, null, sortOrder);
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }
