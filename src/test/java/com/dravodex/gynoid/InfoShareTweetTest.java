@@ -41,14 +41,7 @@ public class InfoShareTweetTest {
         server = startServer();
         service = startSoundService();
         binder = binder(service);
-        SearchTabActivity tabs = login();
-        waitFor("the top artists", () -> server.log.stream().anyMatch(l -> l.startsWith("getTopArtists")));
-        tabs.getTabHost().setCurrentTabByTag(SearchTabActivity.TAB_SEARCH);
-        ((TextView) tabs.findViewById(R.id.SearchEditText)).setText("velvet");
-        ListView search = (ListView) tabs.findViewById(R.id.SearchListView);
-        waitFor("the artist station", () -> search.getCount() == 1);
-        search.performItemClick(null, 0, 0);
-        player = launch(nextStarted("the player"));
+        player = playArtist(server, "velvet");
         waitFor("Low Tide", () -> "Low Tide".equals(((TextView) player.findViewById(R.id.SongTitleTextView)).getText().toString()));
     }
 
@@ -77,18 +70,8 @@ public class InfoShareTweetTest {
     public void artistInfoShowsBioRelatedStationsAndFanButton() throws Exception {
         View more = player.findViewById(R.id.MoreInfoImageButton);
         waitFor("the more-info button", () -> more.getVisibility() == View.VISIBLE);
-        waitFor("the artist image", () -> {
-            try {
-                java.lang.reflect.Method current = SoundService.class.getDeclaredMethod("getCurrentTrack");
-                current.setAccessible(true);
-                Object track = current.invoke(service.get());
-                java.lang.reflect.Field info = track.getClass().getDeclaredField("artistInfo");
-                info.setAccessible(true);
-                return info.get(track) != null && ((com.dravodex.gynoid.api.ArtistInfo) info.get(track)).imagePath != null;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor("the artist image", () -> currentTrack(service, "artistInfo") != null
+                && ((com.dravodex.gynoid.api.ArtistInfo) currentTrack(service, "artistInfo")).imagePath != null);
         ShadowLooper.idleMainLooper();
         more.performClick();
         ArtistInfoActivity info = launch(nextStarted("artist info"));

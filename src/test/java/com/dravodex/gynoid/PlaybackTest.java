@@ -90,16 +90,8 @@ public class PlaybackTest {
         player = launch(nextStarted("the player"));
     }
 
-    /** Logs in, finds the artist in the Search tab and taps its station. */
     private void playArtist(String query) throws Exception {
-        tabs = login();
-        waitFor("the top artists", () -> server.log.stream().anyMatch(l -> l.startsWith("getTopArtists")));
-        tabs.getTabHost().setCurrentTabByTag(SearchTabActivity.TAB_SEARCH);
-        ((TextView) tabs.findViewById(R.id.SearchEditText)).setText(query);
-        ListView search = (ListView) tabs.findViewById(R.id.SearchListView);
-        waitFor("the artist station", () -> search.getCount() == 1);
-        search.performItemClick(null, 0, 0);
-        player = launch(nextStarted("the player"));
+        player = TestHost.playArtist(server, query);
     }
 
     private void waitForTitle(String title) {
@@ -335,14 +327,8 @@ public class PlaybackTest {
         assertEquals(PlaybackActivity.class.getName(), nextStarted("the player").getComponent().getClassName());
     }
 
-    /** The current track's player, as the service holds it. */
-    private android.media.MediaPlayer currentPlayer() throws Exception {
-        java.lang.reflect.Method current = SoundService.class.getDeclaredMethod("getCurrentTrack");
-        current.setAccessible(true);
-        Object track = current.invoke(service.get());
-        java.lang.reflect.Field mp = track.getClass().getDeclaredField("mediaPlayer");
-        mp.setAccessible(true);
-        return (android.media.MediaPlayer) mp.get(track);
+    private android.media.MediaPlayer currentPlayer() {
+        return (android.media.MediaPlayer) currentTrack(service, "mediaPlayer");
     }
 
     private void command(String command) {
@@ -371,7 +357,7 @@ public class PlaybackTest {
             android.media.MediaPlayer failing = currentPlayer();
             shadowOf(failing).invokeErrorListener(1, 0);
             if (error <= 3) {
-                waitFor("a retry", () -> { try { return currentPlayer() != null && currentPlayer() != failing; } catch (Exception e) { throw new RuntimeException(e); } });
+                waitFor("a retry", () -> currentPlayer() != null && currentPlayer() != failing);
                 waitForTrack(binder);
             }
         }

@@ -172,6 +172,32 @@ public class TestHost {
         return progress;
     }
 
+    /** Logs in, finds the artist in the Search tab and taps its station; returns the player. */
+    public static PlaybackActivity playArtist(StubServer server, String query) throws Exception {
+        SearchTabActivity tabs = login();
+        waitFor("the top artists", () -> server.log.stream().anyMatch(l -> l.startsWith("getTopArtists")));
+        tabs.getTabHost().setCurrentTabByTag(SearchTabActivity.TAB_SEARCH);
+        type(tabs, R.id.SearchEditText, query);
+        android.widget.ListView search = (android.widget.ListView) tabs.findViewById(R.id.SearchListView);
+        waitFor("the artist station", () -> search.getCount() == 1);
+        search.performItemClick(null, 0, 0);
+        return launch(nextStarted("the player"));
+    }
+
+    /** A field of the service's current track, as the service holds it. */
+    public static Object currentTrack(org.robolectric.android.controller.ServiceController<com.dravodex.gynoid.service.SoundService> service, String field) {
+        try {
+            java.lang.reflect.Method current = com.dravodex.gynoid.service.SoundService.class.getDeclaredMethod("getCurrentTrack");
+            current.setAccessible(true);
+            Object track = current.invoke(service.get());
+            Field f = track.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(track);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     public static void type(Activity activity, int id, String text) {
         ((android.widget.TextView) activity.findViewById(id)).setText(text);
     }
