@@ -325,6 +325,7 @@ public class StubServer {
         return status(6, "Unknown method " + method);
     }
 
+    /** An object's keys in catalog order: shorter keys first, so M2 comes before M10. */
     private static List<String> names(JSONObject object) {
         List<String> names = new ArrayList<String>();
         for (Iterator<String> it = object.keys(); it.hasNext(); ) {
