@@ -16,7 +16,6 @@ import com.dravodex.gynoid.db.DBOpenHelper;
 import com.dravodex.gynoid.service.SoundService;
 import com.dravodex.gynoid.service.SoundServiceInterface;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,27 +26,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class InfoShareTweetTest {
-    private StubServer server;
-    private ServiceController<SoundService> service;
-    private SoundServiceInterface binder;
-    private PlaybackActivity player;
+public class InfoShareTweetTest extends PlayerTest {
 
     @Before
-    public void start() throws Exception {
-        server = startServer();
-        service = startSoundService();
-        binder = binder(service);
+    public void playVelvetHarbor() throws Exception {
         player = playArtist(server, "velvet");
         waitFor("Low Tide", () -> "Low Tide".equals(((TextView) player.findViewById(R.id.SongTitleTextView)).getText().toString()));
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     private long actions(String action, String key) {

@@ -20,8 +20,6 @@ import com.dravodex.gynoid.service.SoundServiceInterface;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,27 +28,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlaybackTest {
-    private StubServer server;
-    private ServiceController<SoundService> service;
-    private SoundServiceInterface binder;
+public class PlaybackTest extends PlayerTest {
     private SearchTabActivity tabs;
-    private PlaybackActivity player;
-
-    @Before
-    public void start() throws Exception {
-        server = startServer();
-        service = startSoundService();
-        binder = binder(service);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     private long actions(String action, String song) {
         return server.log.stream().filter(l -> l.startsWith("stationActions") && l.contains("action=" + action + ",")

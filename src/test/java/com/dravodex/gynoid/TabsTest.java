@@ -23,30 +23,16 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class TabsTest {
-    private StubServer server;
+public class TabsTest extends ServerTest {
     private SearchTabActivity tabs;
-
-    @Before
-    public void start() throws Exception {
-        server = startServer();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     private long calls(String method) {
         return server.log.stream().filter(l -> l.startsWith(method + " ")).count();
