@@ -169,7 +169,7 @@ public class PlaybackTest extends PlayerTest {
     @Test
     public void albumsPlayOnDemandAndPhoneAlbumsPlayTheirFiles() throws Exception {
         File porch = File.createTempFile("porch", ".mp3");
-        mediaStore.addAlbum("Amber Fields", "Porch Tapes", null, new String[][] {{porch.getPath(), "Porch"}});
+        mediaStore.addAlbum("Amber Fields", "Porch Tapes", null, new String[][] {{"/sdcard/gone.mp3", "Gone"}, {porch.getPath(), "Porch"}});
         tabs = login();
         android.widget.ExpandableListView library = library();
         waitFor("My Music", () -> library.getExpandableListAdapter() != null && library.getExpandableListAdapter().getGroupCount() == 3);
@@ -198,9 +198,20 @@ public class PlaybackTest extends PlayerTest {
         waitFor("ope", () -> actions("ope", "M3") == 1);
         assertEquals(0, playing());
 
-        // The phone's own album plays its file.
+        // Play asked while the first song is still being fetched after a wrap plays it.
+        binder.seekTrack(2);
+        binder.skip(false);
+        binder.playPause();
+        waitForTitle("Low Tide");
+        waitFor("playing with its notification", () -> playing() == 1 && notifications() == 1);
+
+        // The phone's own album plays its files; a tap on one since removed plays the next.
         tapAlbum(library, 0, 0);
         player = launch(nextStarted("the player"));
+        waitFor("the removed file", () -> "Gone".equals(text(R.id.SongTitleTextView)));
+        ListView localTracks = (ListView) player.findViewById(R.id.TrackListView);
+        waitFor("the local tracks", () -> localTracks.getCount() == 2);
+        localTracks.performItemClick(null, 0, 0);
         waitForTitle("Porch");
         assertEquals("Amber Fields", text(R.id.ArtistNameTextView));
         waitFor("the local file playing", () -> playing() == 1);
@@ -281,6 +292,36 @@ public class PlaybackTest extends PlayerTest {
         assertEquals("Search", search.getStringExtra("tab"));
     }
 
+    /** Runs what the main thread has due for a while of real time, letting no clock time pass. */
+    private void idleNow(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+    }
+
+    private long stationRequests() {
+        return server.log.stream().filter(l -> l.startsWith("getStation ")).count();
+    }
+
+    @Test
+    public void failedStationIsAskedAgainASecondLaterWithTheMainThreadFree() throws Exception {
+        // With no session, the station's request fails.
+        binder.setStation("Velvet Harbor", "R1", 0);
+        long start = android.os.SystemClock.uptimeMillis();
+        idleNow(1500);
+        assertEquals(start, android.os.SystemClock.uptimeMillis());
+        assertEquals(1, stationRequests());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        waitFor("the second request", () -> stationRequests() == 2);
+
+        // The service's end cancels the next retry.
+        idleNow(500);
+        service.destroy();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Thread.sleep(500);
+        assertEquals(2, stationRequests());
+    }
+
     @Test
     public void widgetShowsAndDrivesPlayback() throws Exception {
         android.appwidget.AppWidgetManager widgets = android.appwidget.AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
@@ -359,6 +400,14 @@ public class PlaybackTest extends PlayerTest {
         assertEquals(0, playing());
         command("next");
         waitForTitle("Lighthouse");
+        waitFor("playing", () -> playing() == 1);
+
+        // A call that rings and ends while the song skipped to is still being fetched lets it play.
+        binder.skip(false);
+        binder.skip(false);
+        phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING);
+        phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE);
+        waitForTitle("Polar Night");
         waitFor("playing", () -> playing() == 1);
 
         // A fatal player error offers the dialog whose Ok logs out.

@@ -26,7 +26,6 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.RemoteException;
-import android.os.SystemClock;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -142,6 +141,8 @@ public class SoundService extends Service implements OnCompletionListener {
     public void onDestroy() {
         unregisterReceiver(connectivityReceiver);
         unregisterReceiver(musicReceiver);
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        apiHandler.removeCallbacks(stationRetry);
 
         noteMan.cancelAll();
 
@@ -468,6 +469,7 @@ public class SoundService extends Service implements OnCompletionListener {
         // reset skip tracking
         skipHandler.removeMessages(SKIP_WHAT);
         skipCount = 0;
+        apiHandler.removeCallbacks(stationRetry);
 
         // launch the API request to get the playlist
         dravodexAPI.getStationPlaylist(stationKey, apiHandler);
@@ -493,6 +495,7 @@ public class SoundService extends Service implements OnCompletionListener {
         // reset skip tracking
         skipHandler.removeMessages(SKIP_WHAT);
         skipCount = 0;
+        apiHandler.removeCallbacks(stationRetry);
 
         if (isLocalPlaylist) {
             Cursor cursor = mediaDAO.getTrackInfoForLocalPlaylistKey(playlistKey);
@@ -564,7 +567,11 @@ public class SoundService extends Service implements OnCompletionListener {
 
         if (track!= null) {
             if (track.playPause()) {
-            	sendNotification(track.streamInfo);
+                // A track whose stream info has not come yet gets its notification from
+                // metadataChanged when it does.
+                if (track.streamInfo != null) {
+                    sendNotification(track.streamInfo);
+                }
             } else {
             	noteMan.cancelAll();
             }
@@ -860,7 +867,8 @@ public class SoundService extends Service implements OnCompletionListener {
 
                 switch (returnCode) {
                     case 0:
-                        if (methodName.equals("mediaGetStreamInfo")) {
+                        // A track cleaned up while its request was out builds no player.
+                        if (methodName.equals("mediaGetStreamInfo") && internalState == TrackInternalState.PREPARING) {
                             streamInfo = (StreamInfo) result.resultPayload;
                             if (streamInfo != null) {
                                 if (streamInfo.artistKey != null && streamInfo.artistKey.length() > 0) {
@@ -885,10 +893,12 @@ public class SoundService extends Service implements OnCompletionListener {
 
                                     mediaPlayer.prepareAsync();
                                 } catch (Exception e) {
-                                    // shouldn't happen...
+                                    // A stream that cannot be set up leaves the track in ERROR.
                                     if (mediaPlayer != null) {
                                         mediaPlayer.release();
+                                        mediaPlayer = null;
                                     }
+                                    internalState = TrackInternalState.ERROR;
                                     Log.e("Gynoid MediaTrack", "api handler exception", e);
                                 }
                             }
@@ -1025,10 +1035,13 @@ public class SoundService extends Service implements OnCompletionListener {
                             prepare();
                             isStateChangeRecognized = true;
                             break;
-                        // Pausing while preparing falls through to PAUSE. onPrepared later sets
-                        // PREPARED and does not start, since PLAY was not requested.
+                        // Pausing while preparing keeps PREPARING. onPrepared later sets PREPARED
+                        // and does not start, since PLAY was not requested, and a PLAY asked
+                        // before then waits for onPrepared too.
                         case PREPARING:
                             // noop, let go to prepared
+                            isStateChangeRecognized = true;
+                            break;
                         case PREPARED:
                             internalState = TrackInternalState.PAUSE;
                             isStateChangeRecognized = true;
@@ -1187,10 +1200,13 @@ public class SoundService extends Service implements OnCompletionListener {
 
                             mediaPlayer.prepareAsync();
                         } catch (Exception e) {
-                            // shouldn't happen...
+                            // A file that cannot be opened, e.g. one since removed, leaves the
+                            // track in ERROR, which seekTrack passes over.
                             if (mediaPlayer != null) {
                                 mediaPlayer.release();
+                                mediaPlayer = null;
                             }
+                            internalState = TrackInternalState.ERROR;
                             Log.e("Gynoid MediaTrack", "api handler exception", e);
                         }
                     } else {
@@ -1622,12 +1638,21 @@ public class SoundService extends Service implements OnCompletionListener {
 
                 default:
                     if (methodName.equals("getStation")) {
-                        // wait a second, then request the station again
-                        SystemClock.sleep(1000);
-                        setStation(stationName, activeKey, stationType);
+                        // wait a second, then request the station again, leaving the main
+                        // thread free meanwhile
+                        postDelayed(stationRetry, 1000);
                     }
                     break;
             }
+        }
+    };
+
+    /**
+     * A new station or playlist, or the service's end, cancels a pending retry.
+     */
+    private Runnable stationRetry = new Runnable() {
+        public void run() {
+            setStation(stationName, activeKey, stationType);
         }
     };
 
