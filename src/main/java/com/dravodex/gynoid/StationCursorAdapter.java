@@ -185,8 +185,8 @@ public class StationCursorAdapter extends SimpleCursorAdapter {
 			stationNameTextView.setText(stationName);
 		}
 
+		TextView stationExtraTextView = (TextView) view.findViewById(R.id.StationExtraTextView);
 		if (stationExtra != null) {
-			TextView stationExtraTextView = (TextView) view.findViewById(R.id.StationExtraTextView);
 			// Skipped when the inflated layout has no extra text view.
 			if (stationExtraTextView != null) {
 				if (highlightPattern != null) {
@@ -203,6 +203,9 @@ public class StationCursorAdapter extends SimpleCursorAdapter {
 					stationExtraTextView.setText(stationExtra);
 				}
 			}
+		} else if (stationExtraTextView != null) {
+			// A recycled row keeps no extra line from the station it showed before.
+			stationExtraTextView.setText(null);
 		}
 
 		return view;
@@ -252,9 +255,11 @@ public class StationCursorAdapter extends SimpleCursorAdapter {
 				// Redraws visible rows with the new highlights.
 				notifyDataSetChanged();
 			}
-		} else {
+		} else if (highlightPattern != null) {
 			highlightPattern = null;
 			this.searchQuery = null;
+			// Redraws visible rows without the old highlights.
+			notifyDataSetChanged();
 		}
 	}
 }

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 
@@ -123,7 +124,7 @@ public class TabsTest extends ServerTest {
         assertEquals(View.GONE, tabs.findViewById(R.id.FeaturedFilterEditText).getVisibility());
         ArrayList<StationData> more = new ArrayList<StationData>();
         for (int i = 0; i < 17; i++) {
-            more.add(new StationData(0, "Extra " + i + ":More", null, "X" + i, StationData.TYPE_FEATURED, 0, 0));
+            more.add(new StationData(0, "Extra " + i + (i > 0 ? ":More" : ""), null, "X" + i, StationData.TYPE_FEATURED, 0, 0));
         }
         StationDAO.getInstance(tabs).insertSpecialStations(more, StationData.TYPE_FEATURED, false);
         tabs.getTabHost().setCurrentTabByTag(SearchTabActivity.TAB_FAVORITES);
@@ -132,10 +133,44 @@ public class TabsTest extends ServerTest {
         waitFor("the filter field", () -> tabs.findViewById(R.id.FeaturedFilterEditText).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, tabs.findViewById(R.id.FavoritesFilterEditText).getVisibility());
 
+        // A row recycled from a station with a second line shows none for a station without one.
+        ListView featured = list(R.id.FeaturedListView);
+        java.util.List<String> names = rows(featured.getAdapter(), R.id.StationNameTextView);
+        View row = featured.getAdapter().getView(names.indexOf("Discover"), null, featured);
+        assertEquals("Something new", ((TextView) row.findViewById(R.id.StationExtraTextView)).getText().toString());
+        row = featured.getAdapter().getView(names.indexOf("Extra 0"), row, featured);
+        assertEquals("", ((TextView) row.findViewById(R.id.StationExtraTextView)).getText().toString());
+
+        // A filter of separators alone matches every station of the featured type.
+        EditText filter = (EditText) tabs.findViewById(R.id.FeaturedFilterEditText);
+        filter.setText("zzz");
+        waitFor("no match", () -> featured.getCount() == 0);
+        filter.setText("-");
+        waitFor("every featured station", () -> featured.getCount() == 22);
+
         // With no favourites the Favorites tab shows its empty message.
         StationDAO.getInstance(tabs).wipe();
         tabs.getTabHost().setCurrentTabByTag(SearchTabActivity.TAB_FAVORITES);
         waitFor("the empty message", () -> tabs.findViewById(R.id.emptyFavoritesMessageLayout).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void promoIconCutOffMidwayLeavesNoFile() throws Exception {
+        // An icon address whose answer breaks off after its first bytes.
+        java.net.ServerSocket icons = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (java.net.Socket s = icons.accept()) {
+                java.io.BufferedReader request = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+                while (!request.readLine().isEmpty()) { }
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\nGIF89a".getBytes());
+            } catch (java.io.IOException e) {
+            }
+        }).start();
+        File cache = RuntimeEnvironment.getApplication().getCacheDir();
+        new com.dravodex.gynoid.api.PromoStationFetchRunnable(cache, "Cut", "http://127.0.0.1:" + icons.getLocalPort() + "/cut.png", "").run();
+        icons.close();
+        // No part of an icon is kept, so the next sync fetches it again.
+        assertFalse(new File(cache, "Cut.stationicon").exists());
     }
 
     @Test

@@ -54,8 +54,9 @@ public class TempFileResponseHandler implements ResponseHandler<File> {
             }
 
             if (responseFile != null) {
+                FileOutputStream temporaryFile = null;
                 try {
-                    FileOutputStream temporaryFile = new FileOutputStream(responseFile);
+                    temporaryFile = new FileOutputStream(responseFile);
                     InputStream eis = entity.getContent();
                     byte[] buffer = new byte[4096];
                     int bytesRead;
@@ -66,6 +67,10 @@ public class TempFileResponseHandler implements ResponseHandler<File> {
                     return responseFile;
                 } catch(Exception e) {
                     Log.e("TempFileResponseHandler", "handleResponse", e);
+                    // The client itself consumes the entity after a handler; the file is ours.
+                    if (temporaryFile != null) {
+                        temporaryFile.close();
+                    }
                     responseFile.delete();
                 }
             }

@@ -44,17 +44,28 @@ public abstract class URLFetchRunnable implements Runnable {
             if (getEntity != null) {
                 // Open up the space to save the data.
                 InputStream getStream = getEntity.getContent();
-                FileOutputStream fos = new FileOutputStream(destinationFile);
+                FileOutputStream fos = null;
+                boolean written = false;
+                try {
+                    fos = new FileOutputStream(destinationFile);
 
-                // Read and stow the data.
-                int bytesRead = 0;
-                while ((bytesRead = getStream.read(urlBytes)) != -1) {
-                    fos.write(urlBytes, 0, bytesRead);
+                    // Read and stow the data.
+                    int bytesRead = 0;
+                    while ((bytesRead = getStream.read(urlBytes)) != -1) {
+                        fos.write(urlBytes, 0, bytesRead);
+                    }
+                    written = true;
+                } finally {
+                    // Close the files, also when the read or the write fails, which returns the
+                    // connection to the client and drops the partial file.
+                    if (fos != null) {
+                        fos.close();
+                    }
+                    if (!written) {
+                        destinationFile.delete();
+                    }
+                    getStream.close();
                 }
-
-                // Close the files.
-                getStream.close();
-                fos.close();
                 
                 return destinationFile.getAbsolutePath();
             }

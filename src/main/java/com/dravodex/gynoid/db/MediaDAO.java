@@ -16,6 +16,7 @@ import com.dravodex.gynoid.util.TextUtil;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -496,9 +497,10 @@ public class MediaDAO {
      */
     public boolean insertMedia(File diffFile, int[] retCounts, String[] retLibraryVersion) {
 
+        FileReader fr = null;
         try {
             // Open Differences File...
-            FileReader fr = new FileReader(diffFile);
+            fr = new FileReader(diffFile);
             BufferedReader reader = new BufferedReader(fr, 8192);
     
             boolean bSuccess = true;
@@ -618,6 +620,15 @@ public class MediaDAO {
         } 
         catch (Exception e) {
             Log.e("Media DAO", "insertMedia diffFile", e);
+        }
+        finally {
+            // Closing the reader under the BufferedReader closes the file.
+            if (fr != null) {
+                try {
+                    fr.close();
+                } catch (IOException e) {
+                }
+            }
         }
         
         return false;

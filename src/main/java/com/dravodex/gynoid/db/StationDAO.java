@@ -213,6 +213,10 @@ public class StationDAO {
 				query.append(" AND ");
 			}
 		}
+		// Separators alone give no term; "1" then matches every station before the filter's AND.
+		if (termcount == 0) {
+			query.append("1");
+		}
 		String orderBy = "stations.station_sortname ASC";
 		String limit = null;
 		// Any other filter value adds no restriction and keeps the sortname order with no limit.

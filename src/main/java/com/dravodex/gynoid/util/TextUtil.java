@@ -19,7 +19,7 @@ public class TextUtil {
 	private static Pattern startQPattern = Pattern.compile("^['`\"\\(\\[]\\w+.*");
 	private static Pattern lowercasePattern = Pattern.compile("^.*[a-z]+.*$");
 	private static Pattern camelcasePattern = Pattern.compile("^[\\w]+[A-Z]+|^[\\w]+&|^[\\w]+[._][\\w]+");
-	private static Pattern stopwordPattern = Pattern.compile("^(the|a|an)[\\s-]+");
+	private static Pattern stopwordPattern = Pattern.compile("^(the|a|an)[\\s-]+", Pattern.CASE_INSENSITIVE);
 
 	private static Pattern endSentencePattern = Pattern.compile(".{10,}?\\.(?=\\s)");
 
@@ -91,7 +91,7 @@ public class TextUtil {
 	}
 
 	public static String getSortname(String title) {
-		// Only lowercase stop words match, as the pattern is case sensitive.
+		// Stop words match in any case, so "The Beatles" sorts as "Beatles".
 		String result = stopwordPattern.matcher(title).replaceFirst("");
 		// If stripping leaves nothing, the original title is returned.
 		return (result.length()>0)?result:title;
