@@ -230,8 +230,8 @@ public class DBOpenHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         // This runs nested inside the transaction SQLiteOpenHelper already holds. A failure here
-        // is logged, not rethrown, and without setTransactionSuccessful the whole schema is rolled
-        // back together.
+        // is logged and rethrown, so the whole schema is rolled back together and the open fails
+        // instead of handing out an empty database.
         db.beginTransaction();
         try {
             db.execSQL(CREATE_STATIONS_TABLE);
@@ -260,6 +260,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             Log.e("Gynoid DBOpenHelper", "creation failed", e);
+            throw e;
         } finally {
             db.endTransaction();
         }
@@ -298,6 +299,8 @@ public class DBOpenHelper extends SQLiteOpenHelper {
             prefsEdit.commit();
         } catch (Exception e) {
             Log.e("Gynoid DBOpenHelper", "upgrade failed", e);
+            // The open fails too, rather than going on with the old schema.
+            throw e;
         } finally {
             db.endTransaction();
         }
