@@ -26,6 +26,11 @@ public class GynoidActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         
         super.onCreate(savedInstanceState);
+    }
+    
+    // The session starts on each start, so a return after onStop is tracked as well.
+    public void onStart() {
+        super.onStart();
         
         FlurryAgent.onStartSession(this, flurryKey);
     }

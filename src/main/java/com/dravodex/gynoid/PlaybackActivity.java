@@ -778,8 +778,8 @@ public class PlaybackActivity extends GynoidActivity implements
 				
 				BitmapDrawable bDrawable = new BitmapDrawable(bkgdPath);
 				// Scales the ad by screen density, e.g. 320x50 at 1.5 becomes 480x75. The unscaled
-				// bitmap is recycled once the copy exists.
-				if (displayMetrics.density != 1.) {
+				// bitmap is recycled once the copy exists. A file that did not decode has no bitmap.
+				if (displayMetrics.density != 1. && bDrawable.getBitmap() != null) {
 					Bitmap bitmap = bDrawable.getBitmap();
 					int adWidth = Math.round(displayMetrics.density
 							* bitmap.getWidth());

@@ -249,13 +249,13 @@ public class SearchTabActivity extends TabActivity
 			// reloads the Search tab through apiHandler.
 			dravodexAPI.getTopArtists(200, apiHandler);
 		}
-
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
+
+		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
 
 		Intent intent = new Intent(this, SoundService.class);
 		// The service is bound from start to stop. soundService is null outside that window and

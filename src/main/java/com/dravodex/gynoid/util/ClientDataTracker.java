@@ -49,8 +49,9 @@ public class ClientDataTracker implements LocationListener {
 	private ConnectivityManager conMan;
 	private TelephonyManager telMan;
 	
-	private Location location;
-	private JSONObject locationJSON = new JSONObject();
+	// Volatile, as the geocoder thread writes them and other threads read them.
+	private volatile Location location;
+	private volatile JSONObject locationJSON = new JSONObject();
 	
 	private Geocoder geocoder;
 	private PackageInfo packageInfo;
