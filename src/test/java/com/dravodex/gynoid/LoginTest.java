@@ -69,6 +69,8 @@ public class LoginTest extends ServerTest {
         SearchTabActivity tabs = login();
         assertEquals("ann@example.com", prefs().getString("username", null));
         assertEquals("secret", prefs().getString("password", null));
+        // The stored password stays out of backups.
+        assertEquals(0, tabs.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_ALLOW_BACKUP);
         assertEquals("U1", API.getInstance(tabs).getUserPerson().id);
 
         // The next start skips the login screen, with the fields remembered.
