@@ -315,20 +315,21 @@ public class ArtistInfoActivity extends GynoidActivity
             
             switch(stationData.stationType)
             {
-                // Type 0 adds a favorite item, then falls through to share the default icon.
-                case 0:
+                // A cached search station adds a favorite item, then falls through to share the
+                // default icon.
+                case StationData.TYPE_CACHEDSEARCH:
                     menu.add(0, CONTEXT_ADDFAVORITE, 2, "Favorite this artist");
                     // falls through to the default header icon
                 default:
                     menu.setHeaderIcon(R.drawable.stream);
                     break;
                 
-                case 5000:
+                case StationData.TYPE_FAVORITE:
                     menu.setHeaderIcon(R.drawable.stn_favorites);
                     menu.add(0, CONTEXT_REMOVEFAVORITE, 3, "Unfavorite this artist");
                     break;
                     
-                case 6000:
+                case StationData.TYPE_FEATURED:
                     // Keeps the text before the first colon: "A:B" becomes "A". A colon at index 0
                     // leaves the title whole.
                     int colonIndex = title.indexOf(':');
@@ -340,7 +341,7 @@ public class ArtistInfoActivity extends GynoidActivity
                     menu.setHeaderIcon(R.drawable.stn_discover);
                     break;
                     
-                case 7000:
+                case StationData.TYPE_PROMO:
                     // Remove extra information
                     colonIndex = title.indexOf(':');
                     if(colonIndex > 0)
@@ -387,14 +388,13 @@ public class ArtistInfoActivity extends GynoidActivity
                     return true;
                 case CONTEXT_ADDFAVORITE:
                     dravodexAPI.stationAction("fa", "", stationData.stationKey, null);
-                    // 5000 is the type this class treats as favorited. Favoriting sets it and
-                    // unfavoriting resets it to 0.
-                    stationData.stationType = 5000;
+                    // Favoriting sets TYPE_FAVORITE and unfavoriting resets it to TYPE_CACHEDSEARCH.
+                    stationData.stationType = StationData.TYPE_FAVORITE;
                     handled = true;
                     break;
                 case CONTEXT_REMOVEFAVORITE:
                     dravodexAPI.stationAction("unfa", "", stationData.stationKey, null);
-                    stationData.stationType = 0;
+                    stationData.stationType = StationData.TYPE_CACHEDSEARCH;
                     handled = true;
                     break;
             }
@@ -486,7 +486,7 @@ public class ArtistInfoActivity extends GynoidActivity
                 StationData stationData = stationDAO.getStationWithKey(artistKey);
                 if(stationData != null)
                 {
-                    updateFavoritenessControls(stationData.stationType == 5000);
+                    updateFavoritenessControls(stationData.stationType == StationData.TYPE_FAVORITE);
                 }
             }
             
@@ -545,13 +545,13 @@ public class ArtistInfoActivity extends GynoidActivity
 
             // Only bother to change if the currently playing station is not already Artist.
             StationData stationData = new StationData(cursor);
-            // Skips switching when the station's usageActivity is already 1. Otherwise it
-            // switches, records the time and sets usageActivity to 1.
-            if(stationData.usageActivity != 1)
+            // Skips switching when the station is already active. Otherwise it switches, records
+            // the time and marks it active.
+            if(stationData.usageActivity != StationData.ACT_ACTIVE)
         	{
             	soundService.setStation(stationData.stationName, stationData.stationKey, stationData.stationType);
             	stationData.lastUse = System.currentTimeMillis();
-            	stationData.usageActivity = 1;
+            	stationData.usageActivity = StationData.ACT_ACTIVE;
             	stationDAO.setStationUsages(stationData);                
         	}
 
@@ -584,17 +584,17 @@ public class ArtistInfoActivity extends GynoidActivity
                         StationData stationData = stationDAO.getStationWithKey(artistKey);
                         if(stationData != null)
                         {
-                            // Toggles between 5000 and 0 and updates the controls before the
-                            // server call. The local row is saved after it.
-                            if(stationData.stationType == 5000)
+                            // Toggles between favorite and cached search and updates the controls
+                            // before the server call. The local row is saved after it.
+                            if(stationData.stationType == StationData.TYPE_FAVORITE)
                             {
-                                stationData.stationType = 0;
+                                stationData.stationType = StationData.TYPE_CACHEDSEARCH;
                                 action = "unfa";
                                 updateFavoritenessControls(false);
                             }
                             else
                             {
-                                stationData.stationType = 5000;
+                                stationData.stationType = StationData.TYPE_FAVORITE;
                                 action = "fa";
                                 updateFavoritenessControls(true);
                             }

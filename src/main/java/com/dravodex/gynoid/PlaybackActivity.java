@@ -356,18 +356,16 @@ public class PlaybackActivity extends GynoidActivity implements
 		super.onPrepareOptionsMenu(menu);
 		boolean saveStation = false;
 		boolean unsaveStation = false;
-		// Station favoriting is offered only in DMCA mode. Any station type other than 0 or 5000
-		// leaves both items hidden.
+		// Station favoriting is offered only in DMCA mode. Any station type other than a cached
+		// search or a favorite leaves both items hidden.
 		if (playbackMode == PlaybackMode.DMCA) {
 			Cursor activeCursor = stationDAO.getActiveCursor();
 			if (activeCursor.moveToFirst()) {
-				// Column 3 holds the station type: 0 is a plain station,
-				// 5000 a favorited one.
-				switch (activeCursor.getInt(3)) {
-				case 0:
+				switch (activeCursor.getInt(StationDAO.COL_STATIONTYPE)) {
+				case StationData.TYPE_CACHEDSEARCH:
 					saveStation = true;
 					break;
-				case 5000:
+				case StationData.TYPE_FAVORITE:
 					unsaveStation = true;
 					break;
 				}
@@ -400,8 +398,8 @@ public class PlaybackActivity extends GynoidActivity implements
 			Cursor rCursor = stationDAO.getActiveCursor();
 			if (rCursor.moveToFirst()) {
 				StationData stationData = new StationData(rCursor);
-				// 5000 and 0 are the station types onPrepareOptionsMenu reads back.
-				stationData.stationType = 5000;
+				// These are the station types onPrepareOptionsMenu reads back.
+				stationData.stationType = StationData.TYPE_FAVORITE;
 				stationDAO.setStationUsages(stationData);
 				try {
 					soundService.setStationFavoriteness(true);
@@ -415,7 +413,7 @@ public class PlaybackActivity extends GynoidActivity implements
 			rCursor = stationDAO.getActiveCursor();
 			if (rCursor.moveToFirst()) {
 				StationData stationData = new StationData(rCursor);
-				stationData.stationType = 0;
+				stationData.stationType = StationData.TYPE_CACHEDSEARCH;
 				stationDAO.setStationUsages(stationData);
 				try {
 					soundService.setStationFavoriteness(false);

@@ -499,21 +499,21 @@ public class SearchTabActivity extends TabActivity
 		menu.add(0, CONTEXT_LISTEN, 1, "Listen to this station");
 
 		String stationName = stationData.stationName;
-		// Type 0 deliberately falls through to default, so it gets the favorite item plus the
-		// stream header icon. Type 5000 is the value the favorite action writes, so only that type
-		// offers unfavorite.
+		// A cached search station deliberately falls through to default, so it gets the favorite
+		// item plus the stream header icon. TYPE_FAVORITE is the value the favorite action writes,
+		// so only that type offers unfavorite.
 		switch (stationData.stationType) {
-			case 0:
+			case StationData.TYPE_CACHEDSEARCH:
 				menu.add(0, CONTEXT_ADDFAVORITE, 2, "Favorite this artist");
 			default:
 				menu.setHeaderIcon(R.drawable.stream);
 				break;
-			case 5000:
+			case StationData.TYPE_FAVORITE:
 				menu.setHeaderIcon(R.drawable.stream);
 
 				menu.add(0, CONTEXT_REMOVEFAVORITE, 3, "Unfavorite this artist");
 				break;
-			case 6000:
+			case StationData.TYPE_FEATURED:
 				int colonPos = stationName.indexOf(':');
 				// The name is trimmed only when a colon follows at least one character. For
 				// example, "Rock: Mix" becomes "Rock", while ":Mix" is left unchanged.
@@ -526,7 +526,7 @@ public class SearchTabActivity extends TabActivity
 
 				menu.setHeaderIcon((resInt != null) ? resInt.intValue() : R.drawable.stn_dravodex);
 				break;
-			case 7000:
+			case StationData.TYPE_PROMO:
 				colonPos = stationName.indexOf(':');
 				if (colonPos > 0) {
 					//trim away the suffix
@@ -572,7 +572,7 @@ public class SearchTabActivity extends TabActivity
 			case CONTEXT_ADDFAVORITE:
 				dravodexAPI.stationAction("fa", "", stationData.stationKey, null);
 
-				stationData.stationType = 5000;
+				stationData.stationType = StationData.TYPE_FAVORITE;
 
 				changed = true;
 				result = true;
@@ -580,17 +580,17 @@ public class SearchTabActivity extends TabActivity
 			case CONTEXT_REMOVEFAVORITE:
 				dravodexAPI.stationAction("unfa", "", stationData.stationKey, null);
 
-				stationData.stationType = 0;
+				stationData.stationType = StationData.TYPE_CACHEDSEARCH;
 
 				changed = true;
 				result = true;
 				break;
 			case CONTEXT_DELETESTATION:
-				if (stationData.stationType == 5000) {
+				if (stationData.stationType == StationData.TYPE_FAVORITE) {
 					dravodexAPI.stationAction("unfa", "", stationData.stationKey, null);
 				}
 
-				stationData.stationType = 0;
+				stationData.stationType = StationData.TYPE_CACHEDSEARCH;
 				stationData.lastUse = 0;
 
 				changed = true;
@@ -644,12 +644,12 @@ public class SearchTabActivity extends TabActivity
 
 		// The filter field shows only when the list is larger than the threshold. reloadTabWithTag
 		// keeps this rule up to date afterwards.
-		featuredEditText.setVisibility((stationDAO.getStationCount(1) > SHOW_FILTER_THRESHOLD) ? View.VISIBLE : View.GONE);
-		favoritesEditText.setVisibility((stationDAO.getStationCount(2) > SHOW_FILTER_THRESHOLD) ? View.VISIBLE : View.GONE);
+		featuredEditText.setVisibility((stationDAO.getStationCount(StationDAO.SEARCHFILTER_FEATURED) > SHOW_FILTER_THRESHOLD) ? View.VISIBLE : View.GONE);
+		favoritesEditText.setVisibility((stationDAO.getStationCount(StationDAO.SEARCHFILTER_FAVORITES) > SHOW_FILTER_THRESHOLD) ? View.VISIBLE : View.GONE);
 
-		featuredFilter = new StationSearchFilter(1, featuredAdapter, featuredEditText, dravodexAPI, stationDAO, apiHandler);
-		favoritesFilter = new StationSearchFilter(2, favoritesAdapter, favoritesEditText, dravodexAPI, stationDAO, apiHandler);
-		searchFilter = new StationSearchFilter(4, searchAdapter, searchEditText, dravodexAPI, stationDAO, apiHandler);
+		featuredFilter = new StationSearchFilter(StationSearchFilter.TYPE_FEATURED, featuredAdapter, featuredEditText, dravodexAPI, stationDAO, apiHandler);
+		favoritesFilter = new StationSearchFilter(StationSearchFilter.TYPE_FAVORITES, favoritesAdapter, favoritesEditText, dravodexAPI, stationDAO, apiHandler);
+		searchFilter = new StationSearchFilter(StationSearchFilter.TYPE_SEARCH, searchAdapter, searchEditText, dravodexAPI, stationDAO, apiHandler);
 
 		Intent intent = getIntent();
 
@@ -724,14 +724,14 @@ public class SearchTabActivity extends TabActivity
 
 			// A station already marked active is not tuned again. Tapping the playing station
 			// therefore just reopens the player.
-			if (stationData.usageActivity != 1) {
+			if (stationData.usageActivity != StationData.ACT_ACTIVE) {
 				//try tuning to the station and make sure the GUI reflects that
 				soundService.setStation(stationData.stationName, stationData.stationKey, stationData.stationType);
 
 				// The station records its last use time and is marked active, so a later tap skips
 				// the tuning step above.
 				stationData.lastUse = System.currentTimeMillis();
-				stationData.usageActivity = 1;
+				stationData.usageActivity = StationData.ACT_ACTIVE;
 
 				stationDAO.setStationUsages(stationData);
 			}
@@ -773,7 +773,7 @@ public class SearchTabActivity extends TabActivity
 			}
 
 			//now un-activate all previously activated stations
-			stationDAO.resetActivity(1, 0);
+			stationDAO.resetActivity(StationData.ACT_ACTIVE, StationData.ACT_INACTIVE);
 
 			Intent intent = new Intent(this, PlaybackActivity.class);
 			intent.putExtra("tab", tabHost.getCurrentTabTag());
@@ -844,7 +844,7 @@ public class SearchTabActivity extends TabActivity
 				int emptyMessageLayoutID = -1;
 
 				if (TAB_FEATURED.equals(tabTag) && featuredAdapter != null) {
-					stationCount = stationDAO.getStationCount(1);
+					stationCount = stationDAO.getStationCount(StationDAO.SEARCHFILTER_FEATURED);
 					featuredFilter.executeSearch(0);
 
 					textViewID = R.id.FeaturedFilterEditText;

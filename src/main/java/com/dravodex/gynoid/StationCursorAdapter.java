@@ -15,6 +15,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.dravodex.gynoid.db.StationDAO;
+import com.dravodex.gynoid.db.StationData;
 
 import java.io.File;
 import java.util.HashMap;
@@ -22,8 +23,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Cursor columns read here are 1 name, 2 key, 3 type and 4 active flag. Types 6000 and 7000 use
- * the featured layout, and all others use the plain station layout.
+ * Cursor columns read here are StationDAO's name, key, type and activity. Featured and promo
+ * stations use the featured layout, and all others use the plain station layout.
  */
 public class StationCursorAdapter extends SimpleCursorAdapter {
 	private static final int VIEWTYPE_DEFAULT  = 0;
@@ -82,10 +83,10 @@ public class StationCursorAdapter extends SimpleCursorAdapter {
 		int result = VIEWTYPE_DEFAULT;
 
 		Cursor cursor = (Cursor) getItem(position);
-		int stationType = cursor.getInt(3);
+		int stationType = cursor.getInt(StationDAO.COL_STATIONTYPE);
 		switch (stationType) {
-			case 6000: // system station
-			case 7000: // featured station
+			case StationData.TYPE_FEATURED:
+			case StationData.TYPE_PROMO:
 				result = VIEWTYPE_FEATURED;
 				break;
 		}
@@ -102,15 +103,15 @@ public class StationCursorAdapter extends SimpleCursorAdapter {
 		String stationName, stationExtra = null;
 		int stationType, stationActive;
 
-		stationName   = cursor.getString(1);
-		String stationKey  = cursor.getString(2);
-		stationType   = cursor.getInt(3);
-		stationActive = cursor.getInt(4);
+		stationName   = cursor.getString(StationDAO.COL_STATIONNAME);
+		String stationKey  = cursor.getString(StationDAO.COL_STATIONKEY);
+		stationType   = cursor.getInt(StationDAO.COL_STATIONTYPE);
+		stationActive = cursor.getInt(StationDAO.COL_USAGEACTIVITY);
 
 		if (view == null) {
 			switch (stationType) {
-				case 6000: // system station
-				case 7000: // featured station
+				case StationData.TYPE_FEATURED:
+				case StationData.TYPE_PROMO:
 					view = inflater.inflate(R.layout.station_featured, parent, false);
 					break;
 				default:
@@ -122,13 +123,13 @@ public class StationCursorAdapter extends SimpleCursorAdapter {
 		ImageView typeImageView = (ImageView)view.findViewById(R.id.StationTypeImageView);
 
 		switch (stationType) {
-			case 0:
+			case StationData.TYPE_CACHEDSEARCH:
 				typeImageView.setImageResource(R.drawable.stream);
 				break;
-			case 5000:
+			case StationData.TYPE_FAVORITE:
 				typeImageView.setImageResource(R.drawable.stream);
 				break;
-			case 6000: // system station
+			case StationData.TYPE_FEATURED:
 				/*
 				 * Do we have a canned icon for this station?
 				 */
@@ -144,10 +145,10 @@ public class StationCursorAdapter extends SimpleCursorAdapter {
 					stationName = stationName.substring(0, stationExtraIndex);
 				}
 				break;
-			case 7000: // featured station
+			case StationData.TYPE_PROMO:
 				// The cached icon file is named after the station key, with an "-active" suffix
-				// when the active flag is 1. A missing file falls back to the default icon.
-				File file = new File(cacheDir, stationKey + (stationActive == 1 ? "-active.stationicon" : ".stationicon"));
+				// when the station is active. A missing file falls back to the default icon.
+				File file = new File(cacheDir, stationKey + (stationActive == StationData.ACT_ACTIVE ? "-active.stationicon" : ".stationicon"));
 
 				if (file.exists()) {
 					BitmapDrawable drawable = new BitmapDrawable(file.getAbsolutePath());

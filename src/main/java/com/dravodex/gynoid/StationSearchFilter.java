@@ -104,19 +104,19 @@ public class StationSearchFilter implements TextWatcher {
 
 			String searchString = constraint.toString();
 
-			// Filter types map to DAO codes 1, 2, 3 and 0. An unknown type yields a null cursor.
+			// Filter types map to the DAO's search filters. An unknown type yields a null cursor.
 			switch (filterType) {
 				case TYPE_FEATURED:
-					cursor = stationDAO.getStationSearchCursor(1, searchString);
+					cursor = stationDAO.getStationSearchCursor(StationDAO.SEARCHFILTER_FEATURED, searchString);
 					break;
 				case TYPE_FAVORITES:
-					cursor = stationDAO.getStationSearchCursor(2, searchString);
+					cursor = stationDAO.getStationSearchCursor(StationDAO.SEARCHFILTER_FAVORITES, searchString);
 					break;
 				case TYPE_RECENTS:
-					cursor = stationDAO.getStationSearchCursor(3, searchString);
+					cursor = stationDAO.getStationSearchCursor(StationDAO.SEARCHFILTER_RECENTS, searchString);
 					break;
 				case TYPE_SEARCH:
-					cursor = stationDAO.getStationSearchCursor(0, searchString);
+					cursor = stationDAO.getStationSearchCursor(StationDAO.SEARCHFILTER_NONE, searchString);
 					break;
 			}
 

@@ -183,8 +183,8 @@ public class PayloadGenerator {
     }
 
     /**
-     * Each entry goes to stationOptions with usage type 6000. When both icon URLs are non-empty,
-     * it goes instead to promoStations with 7000. Each list is stored with its matching type, but
+     * Each entry goes to stationOptions with usage type TYPE_FEATURED. When both icon URLs are
+     * non-empty, it goes instead to promoStations with TYPE_PROMO. Each list is stored with its matching type, but
      * only the non-promo list is returned.
      */
     public Object generateStationOptions(MethodRunnable aRunnable, JSONObject methodResult, File tempFile) throws Exception {
@@ -206,7 +206,7 @@ public class PayloadGenerator {
                 String activeIconURL = newFeatured.getString("SelectedIconURL");
 
                 StationData newStationData;
-                int usageType = 6000;
+                int usageType = StationData.TYPE_FEATURED;
 
                 ArrayList<StationData> selectedArray = stationOptions;
                 if (iconURL.length() > 0 && activeIconURL.length() > 0) {
@@ -215,7 +215,7 @@ public class PayloadGenerator {
                     // run() is called directly, so promo icons download on this thread, one
                     // station at a time, before anything is stored.
                     promoRunnable.run();
-                    usageType = 7000;
+                    usageType = StationData.TYPE_PROMO;
                     selectedArray = promoStations;
                 }
 
@@ -228,11 +228,11 @@ public class PayloadGenerator {
             // An empty list skips the insert, so stored stations of that type are left as they
             // were.
             if (stationOptions.size() > 0) {
-                stationDAO.insertSpecialStations(stationOptions, 6000L, true);
+                stationDAO.insertSpecialStations(stationOptions, StationData.TYPE_FEATURED, true);
             }
 
             if (promoStations.size() > 0) {
-                stationDAO.insertSpecialStations(promoStations, 7000L, true);
+                stationDAO.insertSpecialStations(promoStations, StationData.TYPE_PROMO, true);
             }
 
             // An items object with no entries returns an empty list, not null.
@@ -359,9 +359,9 @@ public class PayloadGenerator {
                         StationData stationToAdd;
                         // The active station keeps its usage activity.
                         if (activeStation != null && activeStation.stationKey.equals(artistId)) {
-                            stationToAdd = new StationData(0, artistName, null, artistId, 5000, activeStation.usageActivity, 0);
+                            stationToAdd = new StationData(0, artistName, null, artistId, StationData.TYPE_FAVORITE, activeStation.usageActivity, 0);
                         } else {
-                            stationToAdd = new StationData(0, artistName, null, artistId, 5000, 0, 0);
+                            stationToAdd = new StationData(0, artistName, null, artistId, StationData.TYPE_FAVORITE, 0, 0);
                         }
                         stationToAdd.cleanupName();
                         stationOptions.add(stationToAdd);
@@ -372,8 +372,8 @@ public class PayloadGenerator {
                 }
 
                 // Unlike generateStationOptions, this runs even when both lists are empty.
-                stationDAO.insertSpecialStations(stationOptions, 5000L, true);
-                favoriteDAO.replaceFavorites(favoriteSongIds, 2);
+                stationDAO.insertSpecialStations(stationOptions, StationData.TYPE_FAVORITE, true);
+                favoriteDAO.replaceFavorites(favoriteSongIds, FavoriteDAO.TYPE_MUSIC);
             }
         }
 

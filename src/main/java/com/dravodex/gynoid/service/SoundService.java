@@ -46,6 +46,7 @@ import com.dravodex.gynoid.api.StreamInfo;
 import com.dravodex.gynoid.db.FavoriteDAO;
 import com.dravodex.gynoid.db.MediaDAO;
 import com.dravodex.gynoid.db.StationDAO;
+import com.dravodex.gynoid.db.StationData;
 import com.dravodex.gynoid.util.ExternalSearch;
 import com.dravodex.gynoid.widget.PlayControlWidgetProvider;
 
@@ -114,7 +115,7 @@ public class SoundService extends Service implements OnCompletionListener {
 		playbackMode = API.PlaybackMode.DMCA;
 		stationName = null;
 		activeKey = null;
-		stationType = 0;
+		stationType = StationData.TYPE_CACHEDSEARCH;
 
 		playlist = new ArrayList<MediaTrack>();
 		playIndex = 0;
@@ -122,7 +123,7 @@ public class SoundService extends Service implements OnCompletionListener {
 
         noteMan = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        StationDAO.getInstance(this).resetActivity(1, 0);
+        StationDAO.getInstance(this).resetActivity(StationData.ACT_ACTIVE, StationData.ACT_INACTIVE);
 
         // listen for network state changes
         registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -296,7 +297,7 @@ public class SoundService extends Service implements OnCompletionListener {
                 } else {
                     isFav = true;
                 }
-                favoriteDAO.setFavoriteStatus(trackKey, 2, isFav);
+                favoriteDAO.setFavoriteStatus(trackKey, FavoriteDAO.TYPE_MUSIC, isFav);
 
                 String favActionStr = isFav ? "f" : "unf";
                 dravodexAPI.stationAction(favActionStr, track.mediaKey, activeKey, null);
@@ -1390,9 +1391,9 @@ public class SoundService extends Service implements OnCompletionListener {
         String noteTitle = "";
         if (playbackMode == API.PlaybackMode.DMCA) {
         	switch (stationType) {
-            case 6000:
-        	case 7000:
-        		// For station types 6000 and 7000, only the text before the first colon is shown,
+            case StationData.TYPE_FEATURED:
+        	case StationData.TYPE_PROMO:
+        		// For featured and promo stations, only the text before the first colon is shown,
         		// so "Foo:Bar" becomes "Foo". A colon at index 0 or no colon keeps the whole name.
         		int colon = stationName.indexOf(':');
         		String station;
