@@ -209,11 +209,11 @@ public class ArtistInfoActivity extends GynoidActivity
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result code 5 is passed on to this activity's caller, and this activity closes, so it
-        // travels back up the activity stack.
-        if(resultCode == 5)
+        // RESULT_FINISH_PLZ is passed on to this activity's caller, and this activity closes, so
+        // it travels back up the activity stack.
+        if(resultCode == Gynoid.RESULT_FINISH_PLZ)
         {
-            setResult(5);
+            setResult(Gynoid.RESULT_FINISH_PLZ);
             finish();
         }
     }
@@ -282,7 +282,7 @@ public class ArtistInfoActivity extends GynoidActivity
                     String key = bundle.getString(ArtistInfoActivity.EXTRA_ARTISTKEY);
                     String name = bundle.getString(ArtistInfoActivity.EXTRA_ARTISTNAME);
                     ExternalSearch.searchAmazonForAlbums(this, name);
-                    dravodexAPI.stationAction("b", "", key, null);
+                    dravodexAPI.stationAction(API.ACTION_SONGBUYLINK, "", key, null);
                 }
                 
                 break;
@@ -387,13 +387,13 @@ public class ArtistInfoActivity extends GynoidActivity
                     startPlaybackForCursorStation(cursor);
                     return true;
                 case CONTEXT_ADDFAVORITE:
-                    dravodexAPI.stationAction("fa", "", stationData.stationKey, null);
+                    dravodexAPI.stationAction(API.ACTION_STATIONFAVORITE, "", stationData.stationKey, null);
                     // Favoriting sets TYPE_FAVORITE and unfavoriting resets it to TYPE_CACHEDSEARCH.
                     stationData.stationType = StationData.TYPE_FAVORITE;
                     handled = true;
                     break;
                 case CONTEXT_REMOVEFAVORITE:
-                    dravodexAPI.stationAction("unfa", "", stationData.stationKey, null);
+                    dravodexAPI.stationAction(API.ACTION_STATIONUNFAVORITE, "", stationData.stationKey, null);
                     stationData.stationType = StationData.TYPE_CACHEDSEARCH;
                     handled = true;
                     break;
@@ -589,13 +589,13 @@ public class ArtistInfoActivity extends GynoidActivity
                             if(stationData.stationType == StationData.TYPE_FAVORITE)
                             {
                                 stationData.stationType = StationData.TYPE_CACHEDSEARCH;
-                                action = "unfa";
+                                action = API.ACTION_STATIONUNFAVORITE;
                                 updateFavoritenessControls(false);
                             }
                             else
                             {
                                 stationData.stationType = StationData.TYPE_FAVORITE;
-                                action = "fa";
+                                action = API.ACTION_STATIONFAVORITE;
                                 updateFavoritenessControls(true);
                             }
                             

@@ -55,7 +55,7 @@ public class Gynoid extends GynoidActivity implements View.OnClickListener, Text
             String methodName = returnResult.methodName;
 
             switch (returnCode) {
-            case 0:
+            case APIReturnResult.SUCCESS:
                 if (methodName.equals("usersLogin")) {
 
                     // Remember both username and password in private shared prefs.

@@ -3,6 +3,7 @@ package com.dravodex.gynoid;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -264,8 +265,8 @@ public class PlaybackActivity extends GynoidActivity implements
 	public void onResume() {
 		super.onResume();
 		Intent sIntent = new Intent(this, SoundService.class);
-		// Flag 1 is Context.BIND_AUTO_CREATE. This pairs with the unbindService call in onPause.
-		bindService(sIntent, soundServiceConnection, 1);
+		// This pairs with the unbindService call in onPause.
+		bindService(sIntent, soundServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 	
 	public void onPause() {
@@ -286,10 +287,10 @@ public class PlaybackActivity extends GynoidActivity implements
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 5 is the code this activity sets after the fatal error dialog. Passing it on lets the
-		// caller close as well.
-		if (resultCode == 5) {
-			setResult(5);
+		// RESULT_FINISH_PLZ is the code this activity sets after the fatal error dialog. Passing it
+		// on lets the caller close as well.
+		if (resultCode == Gynoid.RESULT_FINISH_PLZ) {
+			setResult(Gynoid.RESULT_FINISH_PLZ);
 			finish();
 		}
 	}
@@ -672,7 +673,8 @@ public class PlaybackActivity extends GynoidActivity implements
 	}
 
 	/**
-	 * The fatal error dialog's only button logs out, stops the service and closes with result 5.
+	 * The fatal error dialog's only button logs out, stops the service and closes with
+	 * RESULT_FINISH_PLZ.
 	 */
 	public void onClick(DialogInterface dialog, int button) {
 		try {
@@ -682,7 +684,7 @@ public class PlaybackActivity extends GynoidActivity implements
 		} catch (Exception e) {
 			Log.e("Gynoid Playback", "fatal error click", e);
 		}
-		setResult(5);
+		setResult(Gynoid.RESULT_FINISH_PLZ);
 		finish();
 	}
 

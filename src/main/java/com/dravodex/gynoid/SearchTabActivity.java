@@ -121,10 +121,10 @@ public class SearchTabActivity extends TabActivity
 			APIReturnResult apiResult = (APIReturnResult)msg.obj;
 			String methodName = apiResult.methodName;
 
-			// Only a result of 0 triggers a refresh, and every other value is ignored. Each API
-			// method name maps to the tab whose data it updates.
+			// Only a successful result triggers a refresh, and every other value is ignored. Each
+			// API method name maps to the tab whose data it updates.
 			switch (retVal) {
-			case 0:
+			case APIReturnResult.SUCCESS:
 				if (methodName.equals("artistSearch") ||
 						methodName.equals("getTopArtists")) {
 					reloadTabWithTag(TAB_SEARCH);
@@ -337,11 +337,11 @@ public class SearchTabActivity extends TabActivity
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A child activity that logged out returns 5. This activity then forwards 5 and closes, so
-		// the whole stack unwinds back to login.
-		if (resultCode == 5) {
+		// A child activity that logged out returns RESULT_FINISH_PLZ. This activity then forwards it
+		// and closes, so the whole stack unwinds back to login.
+		if (resultCode == Gynoid.RESULT_FINISH_PLZ) {
 			//logged out, so close this activity
-			setResult(5);
+			setResult(Gynoid.RESULT_FINISH_PLZ);
 			finish();
 		}
 	}
@@ -466,9 +466,9 @@ public class SearchTabActivity extends TabActivity
 				Intent shutdownIntent = new Intent(this, SoundService.class);
 				stopService(shutdownIntent);
 
-				// Result 5 tells the caller the user logged out. onActivityResult passes the same
-				// code further up the chain when a child activity returns it.
-				setResult(5);
+				// RESULT_FINISH_PLZ tells the caller the user logged out. onActivityResult passes the
+				// same code further up the chain when a child activity returns it.
+				setResult(Gynoid.RESULT_FINISH_PLZ);
 				finish();
 
 				Intent launchIntent = new Intent(this, Gynoid.class);
@@ -570,7 +570,7 @@ public class SearchTabActivity extends TabActivity
 				result = true;
 				break;
 			case CONTEXT_ADDFAVORITE:
-				dravodexAPI.stationAction("fa", "", stationData.stationKey, null);
+				dravodexAPI.stationAction(API.ACTION_STATIONFAVORITE, "", stationData.stationKey, null);
 
 				stationData.stationType = StationData.TYPE_FAVORITE;
 
@@ -578,7 +578,7 @@ public class SearchTabActivity extends TabActivity
 				result = true;
 				break;
 			case CONTEXT_REMOVEFAVORITE:
-				dravodexAPI.stationAction("unfa", "", stationData.stationKey, null);
+				dravodexAPI.stationAction(API.ACTION_STATIONUNFAVORITE, "", stationData.stationKey, null);
 
 				stationData.stationType = StationData.TYPE_CACHEDSEARCH;
 
@@ -587,7 +587,7 @@ public class SearchTabActivity extends TabActivity
 				break;
 			case CONTEXT_DELETESTATION:
 				if (stationData.stationType == StationData.TYPE_FAVORITE) {
-					dravodexAPI.stationAction("unfa", "", stationData.stationKey, null);
+					dravodexAPI.stationAction(API.ACTION_STATIONUNFAVORITE, "", stationData.stationKey, null);
 				}
 
 				stationData.stationType = StationData.TYPE_CACHEDSEARCH;
@@ -973,7 +973,7 @@ public class SearchTabActivity extends TabActivity
 		// Each of these three replies reaches apiHandler, which reloads Featured, Favorites and
 		// Library accordingly.
 		dravodexAPI.getStationOptions(apiHandler);
-		dravodexAPI.mediaGetByUser(null, 9, 2, apiHandler);
+		dravodexAPI.mediaGetByUser(null, API.MEDIATYPE_ARTIST | API.MEDIATYPE_MUSIC, API.MEDIAFILTER_FAVORITES, apiHandler);
 		dravodexAPI.libraryGetDiff(apiHandler);
 	}
 

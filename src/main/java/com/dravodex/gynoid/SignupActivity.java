@@ -57,7 +57,7 @@ public class SignupActivity extends GynoidActivity implements View.OnClickListen
 			String methodName = returnResult.methodName;
 
 			switch (returnCode) {
-				case 0:
+				case APIReturnResult.SUCCESS:
 					if (methodName.equals("usersSignup")) {
 						String username = returnResult.args.get("email");
 						String password = returnResult.args.get("password");

@@ -191,7 +191,7 @@ public class TwitterActivity
 			
 			switch (resultCode)
 			{
-				case 0:
+				case APIReturnResult.SUCCESS:
 					// Twitter post success
 					if (method.equals(API.METHOD_TWITTERSEND))
 					{

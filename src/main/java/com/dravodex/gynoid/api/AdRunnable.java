@@ -32,7 +32,7 @@ public class AdRunnable extends URLFetchRunnable {
     // Always reports SUCCESS, so receivers learn whether the image arrived only from fgFilePath.
     APIReturnResult returnResults = new APIReturnResult("metaGetAd", null, APIReturnResult.SUCCESS, null, adInfo);
     
-    Message responseMessage = resultHandler.obtainMessage(0, 0, 0, returnResults);
+    Message responseMessage = resultHandler.obtainMessage(0, APIReturnResult.SUCCESS, 0, returnResults);
     resultHandler.sendMessage(responseMessage);
     
   }

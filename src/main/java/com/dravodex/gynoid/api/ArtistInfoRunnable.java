@@ -33,7 +33,7 @@ public class ArtistInfoRunnable extends URLFetchRunnable {
     // Always reports SUCCESS. Receivers learn whether an image exists only from imagePath.
     APIReturnResult returnResults = new APIReturnResult("metaGetArtistImage", null, APIReturnResult.SUCCESS, null, artistInfo);
     
-    Message responseMessage = resultHandler.obtainMessage(0, 0, 0, returnResults);
+    Message responseMessage = resultHandler.obtainMessage(0, APIReturnResult.SUCCESS, 0, returnResults);
     resultHandler.sendMessage(responseMessage);
     
   }

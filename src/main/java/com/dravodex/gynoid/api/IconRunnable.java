@@ -39,7 +39,7 @@ class IconRunnable extends URLFetchRunnable {
         streamInfo.iconFilePath = savePath;
         APIReturnResult returnResults = new APIReturnResult("metaGetIcon", null, APIReturnResult.SUCCESS, null, streamInfo);
         
-        Message responseMessage = resultHandler.obtainMessage(0, 0, 0, returnResults);
+        Message responseMessage = resultHandler.obtainMessage(0, APIReturnResult.SUCCESS, 0, returnResults);
         resultHandler.sendMessage(responseMessage);
         
       }

@@ -120,22 +120,22 @@ class MethodRunnable implements Runnable {
 
 		try {
 			String urlBase = apiURLBase;
-			// Type 1 and any unknown type both use the plain JSON base.
+			// CALLTYPE_API and any unknown type both use the plain JSON base.
 			switch (callType) {
 			// Standard JSON call
-			case 1:
+			case API.CALLTYPE_API:
 				urlBase = apiURLBase;
 				break;
 			// JSON call w/ SSL encryption
-			case 2:
+			case API.CALLTYPE_API_SECURE:
 				urlBase = apiSecureURLBase;
 				break;
 			// JSON call to the ad server
-			case 3:
+			case API.CALLTYPE_ADS:
 				urlBase = adURLBase;
 				break;
 			// Non-standard text file call (does not return JSON)
-			case 4:
+			case API.CALLTYPE_NONSTANDARD:
 				urlBase = nonStandardURLBase;
 				break;
 			default:

@@ -320,7 +320,7 @@ public class PayloadGenerator {
             if (trackMediaStates[0] > 0) {
                 dravodexAPI.libraryGetDiff(aRunnable.resultHandler);
             }
-            aRunnable.returnStatus = 0;
+            aRunnable.returnStatus = APIReturnResult.SUCCESS;
         }
 
         return null;

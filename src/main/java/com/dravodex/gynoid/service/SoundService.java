@@ -299,7 +299,7 @@ public class SoundService extends Service implements OnCompletionListener {
                 }
                 favoriteDAO.setFavoriteStatus(trackKey, FavoriteDAO.TYPE_MUSIC, isFav);
 
-                String favActionStr = isFav ? "f" : "unf";
+                String favActionStr = isFav ? API.ACTION_SONGFAVORITE : API.ACTION_SONGUNFAVORITE;
                 dravodexAPI.stationAction(favActionStr, track.mediaKey, activeKey, null);
             }
 
@@ -315,7 +315,7 @@ public class SoundService extends Service implements OnCompletionListener {
                 mediaKey = track.mediaKey;
             }
 
-            String favActionStr = isFav ? "fa" : "unfa";
+            String favActionStr = isFav ? API.ACTION_STATIONFAVORITE : API.ACTION_STATIONUNFAVORITE;
             dravodexAPI.stationAction(favActionStr, mediaKey, activeKey, null);
         }
 
@@ -323,7 +323,7 @@ public class SoundService extends Service implements OnCompletionListener {
             MediaTrack track = getCurrentTrack();
             if (track != null && track.streamInfo != null) {
                 ExternalSearch.searchAmazon(SoundService.this, track.streamInfo.artistName, track.streamInfo.streamTitle);
-                dravodexAPI.stationAction("b", track.mediaKey, activeKey, null);
+                dravodexAPI.stationAction(API.ACTION_SONGBUYLINK, track.mediaKey, activeKey, null);
             }
         }
 
@@ -380,7 +380,7 @@ public class SoundService extends Service implements OnCompletionListener {
                 adInfoChanged(track.mediaKey);
 				// The ad id is reported for "dravodex"-type ads, and the ad type itself otherwise.
 				String adKey = "dravodex".equals(track.adInfo.adType) ? track.adInfo.id : track.adInfo.adType;
-				dravodexAPI.adsReportAdAction("h", adKey, activeKey, track.mediaKey, null); 
+				dravodexAPI.adsReportAdAction(API.ADACTION_HIDE, adKey, activeKey, track.mediaKey, null); 
 			}			
 		}
 
@@ -396,7 +396,7 @@ public class SoundService extends Service implements OnCompletionListener {
                     SoundService.this.startActivity(adclickIntent);
 				}
 				String adKey = "dravodex".equals(track.adInfo.adType) ? track.adInfo.id : track.adInfo.adType;
-				dravodexAPI.adsReportAdAction("c", adKey, activeKey, track.mediaKey, null);
+				dravodexAPI.adsReportAdAction(API.ADACTION_CLICK, adKey, activeKey, track.mediaKey, null);
 			}
 		}
 
@@ -599,7 +599,7 @@ public class SoundService extends Service implements OnCompletionListener {
         // then change the state of the next track based on this one
         if (track != null && isDmcaSkip) {
             track.isMarkedDown  = !track.isMarkedDown;
-            String markdownActionStr = track.isMarkedDown ? "x" : "unx";
+            String markdownActionStr = track.isMarkedDown ? API.ACTION_SONGEX : API.ACTION_SONGUNEX;
             dravodexAPI.stationAction(markdownActionStr, track.mediaKey, activeKey, null);
 
             // inform the metadata change (the MarkDown Status changed but the track hasn't changed)
@@ -617,7 +617,7 @@ public class SoundService extends Service implements OnCompletionListener {
 
                 // tell the server about the skip if it isn't a toggle
                 if (track != null && !isDmcaSkip) {
-                    dravodexAPI.stationAction("s", track.mediaKey, activeKey, null);
+                    dravodexAPI.stationAction(API.ACTION_SONGSKIP, track.mediaKey, activeKey, null);
                 }
             }
 
@@ -867,7 +867,7 @@ public class SoundService extends Service implements OnCompletionListener {
                 String methodName = result.methodName;
 
                 switch (returnCode) {
-                    case 0:
+                    case APIReturnResult.SUCCESS:
                         // A track cleaned up while its request was out builds no player.
                         if (methodName.equals("mediaGetStreamInfo") && internalState == TrackInternalState.PREPARING) {
                             streamInfo = (StreamInfo) result.resultPayload;
@@ -1262,7 +1262,7 @@ public class SoundService extends Service implements OnCompletionListener {
 		public boolean onError(MediaPlayer mp, int what, int extra) {
 			String errStr= String.format("MediaPlayer error. what: %d, extra: %d", what, extra); 
 			Log.e("Gynoid SoundService", errStr);
-			dravodexAPI.stationAction("error", mediaKey, errStr, null);
+			dravodexAPI.stationAction(API.ACTION_ERROR, mediaKey, errStr, null);
 
 			errorCount++;
 			if (errorCount <= MAXERRORS) {
@@ -1630,7 +1630,7 @@ public class SoundService extends Service implements OnCompletionListener {
             String methodName = result.methodName;
 
             switch (returnCode) {
-                case 0:
+                case APIReturnResult.SUCCESS:
                     if (methodName.equals("getStation")) {
                         String[] mediaKeys = (String[]) result.resultPayload;
                         setPlaylist(mediaKeys, false);
