@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
+import com.dravodex.gynoid.db.MediaDAO;
+
 public class PlaylistTrackCursorAdapter extends SimpleCursorAdapter {
     
     public String activeKey = null;
@@ -26,10 +28,10 @@ public class PlaylistTrackCursorAdapter extends SimpleCursorAdapter {
         TextView trackNameView = (TextView) view.findViewById(R.id.TrackNameView);
         TextView trackArtistView = (TextView) view.findViewById(R.id.TrackArtistView);
         
-        String compareKey = cursor.getString(1);
-        String trackIndex = String.valueOf(cursor.getInt(3));
-        String trackName = cursor.getString(2);
-        String artistName = cursor.getString(4);
+        String compareKey = cursor.getString(MediaDAO.COL_TRACKINFO_KEY);
+        String trackIndex = String.valueOf(cursor.getInt(MediaDAO.COL_TRACKINFO_INDEX));
+        String trackName = cursor.getString(MediaDAO.COL_TRACKINFO_TITLE);
+        String artistName = cursor.getString(MediaDAO.COL_TRACKINFO_ARTIST);
         if (trackIndex.length() > 3) {
             try {
                 int trackInt = Integer.parseInt(trackIndex.substring(1));

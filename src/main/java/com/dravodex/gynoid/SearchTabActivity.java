@@ -754,9 +754,8 @@ public class SearchTabActivity extends TabActivity
 	 * @param playlistCursor
 	 */
 	private void startPlaybackForCursorPlaylist(Cursor playlistCursor) {
-		//column 1 holds the playlist key, column 2 the local album key
 		try {
-			String playlistKey = playlistCursor.getString(1);
+			String playlistKey = playlistCursor.getString(MediaDAO.COL_PLAYLISTINFO_KEY);
 			if (playlistKey != null) {
 				// A playlist or album that is already active is not restarted. The playlist key
 				// takes precedence, and the local album key is used only when the playlist key is
@@ -766,7 +765,7 @@ public class SearchTabActivity extends TabActivity
 				}
 			}
 			else {
-				String localKey = playlistCursor.getString(2);
+				String localKey = playlistCursor.getString(MediaDAO.COL_PLAYLISTINFO_LOCALKEY);
 				if (localKey != null && !localKey.equals(soundService.getActiveKey())) {
 					soundService.setLocalAlbum(localKey);
 				}
@@ -1010,10 +1009,9 @@ public class SearchTabActivity extends TabActivity
 			TextView artistNameView = (TextView) v.findViewById(R.id.LibraryArtistNameView);
 			TextView extraInfoView = (TextView) v.findViewById(R.id.LibraryExtraInfoView);
 
-			//song count and album count are in columns 4 and 5
-			String artistName = cursor.getString(3);
-			int albumCount = cursor.getInt(5);
-			int songCount = cursor.getInt(4);
+			String artistName = cursor.getString(MediaDAO.COL_ARTISTINFO_NAME);
+			int albumCount = cursor.getInt(MediaDAO.COL_ARTISTINFO_ALBUMCOUNT);
+			int songCount = cursor.getInt(MediaDAO.COL_ARTISTINFO_TRACKCOUNT);
 			StringBuilder extraInfo = new StringBuilder();
 			// A word is pluralised only for counts above 1. For example, 2 albums with 1 song
 			// shows "2 albums (1 song)".
@@ -1036,8 +1034,8 @@ public class SearchTabActivity extends TabActivity
 			TextView albumNameView = (TextView) v.findViewById(R.id.LibraryAlbumNameView);
 			TextView albumInfoView = (TextView) v.findViewById(R.id.LibraryAlbumInfoView);
 
-			String albumName = cursor.getString(3);
-			int trackCount = cursor.getInt(4);
+			String albumName = cursor.getString(MediaDAO.COL_PLAYLISTINFO_NAME);
+			int trackCount = cursor.getInt(MediaDAO.COL_PLAYLISTINFO_TRACKCOUNT);
 
 			StringBuilder albumInfo = new StringBuilder();
 			albumInfo.append(trackCount).append(" song");
@@ -1051,10 +1049,9 @@ public class SearchTabActivity extends TabActivity
 
 		@Override
 		protected Cursor getChildrenCursor(Cursor groupCursor) {
-			// Columns 1 and 2 of the artist row hold the remote and local artist keys used to look
-			// up that artist's playlists.
-			String artistKey = groupCursor.getString(1);
-			String artistLocalKey = groupCursor.getString(2);
+			// The artist row's remote and local keys look up that artist's playlists.
+			String artistKey = groupCursor.getString(MediaDAO.COL_ARTISTINFO_KEY);
+			String artistLocalKey = groupCursor.getString(MediaDAO.COL_ARTISTINFO_LOCALKEY);
 
 			Cursor playlistCursor = MediaDAO.getInstance(SearchTabActivity.this).getPlaylistInfoCursorForArtist(artistKey, artistLocalKey);
 			// Managed by the activity, so the child cursor is deactivated and closed along with

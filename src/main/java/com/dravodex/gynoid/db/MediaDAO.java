@@ -308,16 +308,16 @@ public class MediaDAO {
         for (int i=0; i<localCount; i++) {
             localArtists.moveToPosition(i);
             // Local rows have no sortname column, so one is computed from the lowercased name and
-            // stored at index 6, the same index as artist_sortname in the remote rows.
-            String sort = TextUtil.getSortname(localArtists.getString(3).toLowerCase());
+            // stored at the same index as artist_sortname in the remote rows.
+            String sort = TextUtil.getSortname(localArtists.getString(COL_ARTISTINFO_NAME).toLowerCase());
             localArr.add(new Object[] { localArtists.getString(0), localArtists.getString(1), localArtists.getString(2),
                       localArtists.getString(3), localArtists.getString(4), localArtists.getString(5), sort });
         }
         Collections.sort(localArr, new Comparator<Object[]>() {
             @Override
             public int compare(Object[] one, Object[] two) {
-                String sort1 = (String)one[6];
-                String sort2 = (String)two[6];
+                String sort1 = (String)one[COL_ARTISTINFO_SORTNAME];
+                String sort2 = (String)two[COL_ARTISTINFO_SORTNAME];
                 return sort1.compareTo(sort2);
             }
         });
@@ -340,8 +340,8 @@ public class MediaDAO {
             } else if (vo2 == null) {
                 compare = -1;
             } else {
-                String key1 = (String) vo1[6];
-                String key2 = (String) vo2[6];
+                String key1 = (String) vo1[COL_ARTISTINFO_SORTNAME];
+                String key2 = (String) vo2[COL_ARTISTINFO_SORTNAME];
                 compare = key1.compareTo(key2);
             }
 
@@ -360,15 +360,15 @@ public class MediaDAO {
                 // An artist already exists in the music db just increment
                 //   this is true for other artists that may exist in the shared collection IFF they have the
                 //   same artist name.  Likely but not guaranteed to be the same artist.
-                vo1[1] = vo2[1];
+                vo1[COL_ARTISTINFO_KEY] = vo2[COL_ARTISTINFO_KEY];
 
                 // We mung the number of tracks and albums
                 try {
                     // Counts are summed as numbers, e.g. local albums "3" plus remote "2" gives
                     // "5". If either value is not numeric, the exception is ignored and the local
                     // counts are kept.
-                    vo1[5] = Integer.toString(Integer.parseInt((String)vo1[5]) + Integer.parseInt((String) vo2[5]));
-                    vo1[4] = Integer.toString(Integer.parseInt((String)vo1[4]) + Integer.parseInt((String) vo2[4]));
+                    vo1[COL_ARTISTINFO_ALBUMCOUNT] = Integer.toString(Integer.parseInt((String)vo1[COL_ARTISTINFO_ALBUMCOUNT]) + Integer.parseInt((String) vo2[COL_ARTISTINFO_ALBUMCOUNT]));
+                    vo1[COL_ARTISTINFO_TRACKCOUNT] = Integer.toString(Integer.parseInt((String)vo1[COL_ARTISTINFO_TRACKCOUNT]) + Integer.parseInt((String) vo2[COL_ARTISTINFO_TRACKCOUNT]));
                 } catch (Exception e) { }
 
                 // Add the merged local artist to the result

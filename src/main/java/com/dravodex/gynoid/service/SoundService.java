@@ -537,8 +537,8 @@ public class SoundService extends Service implements OnCompletionListener {
     }
 
     /**
-     * Rows are read from the cursor's current position with moveToNext(). Columns 1, 2, 4 and 5
-     * are read per row by the MediaTrack constructor.
+     * Rows are read from the cursor's current position with moveToNext(). The track columns are
+     * read per row by the MediaTrack constructor.
      */
     private void setPlaylist(Cursor cursor) {
         int numItems = cursor.getCount();
@@ -836,8 +836,8 @@ public class SoundService extends Service implements OnCompletionListener {
         }
 
         /**
-         * Column 1 becomes mediaKey, which prepare() uses as the file path in LOCALFILE mode.
-         * Columns 2 and 4 feed StreamInfo, and column 5 looks up the album art.
+         * The key column becomes mediaKey, which prepare() uses as the file path in LOCALFILE
+         * mode. Title and artist feed StreamInfo, and the album key looks up the album art.
          */
         public MediaTrack(String stationKey, Cursor cursor, API api, SoundService soundService, PlaybackMode playbackMode) {
             this.stationKey = stationKey;
@@ -845,9 +845,9 @@ public class SoundService extends Service implements OnCompletionListener {
             this.soundService = soundService;
             this.playbackMode = playbackMode;
 
-            mediaKey = cursor.getString(1);
-            streamInfo = new StreamInfo(mediaKey, null, cursor.getString(4), cursor.getString(2), "", null, null, null);
-            streamInfo.iconFilePath = mediaDAO.getAlbumArtForLocalAlbumKey(cursor.getString(5));
+            mediaKey = cursor.getString(MediaDAO.COL_TRACKINFO_KEY);
+            streamInfo = new StreamInfo(mediaKey, null, cursor.getString(MediaDAO.COL_TRACKINFO_ARTIST), cursor.getString(MediaDAO.COL_TRACKINFO_TITLE), "", null, null, null);
+            streamInfo.iconFilePath = mediaDAO.getAlbumArtForLocalAlbumKey(cursor.getString(MediaDAO.COL_TRACKINFO_ALBUMKEY));
             artistInfo = null;
             adInfo = null;
 
