@@ -198,7 +198,7 @@ public class StubServer {
     private String streamSong(String name) throws Exception {
         for (String song : names(catalog.getJSONObject("songs"))) {
             for (String network : NETWORK_TYPES) {
-                if (CryptoUtil.garrify(song, streamEp(song), "1", network).equals(name)) {
+                if (CryptoUtil.streamFileName(song, streamEp(song), "1", network).equals(name)) {
                     return song;
                 }
             }

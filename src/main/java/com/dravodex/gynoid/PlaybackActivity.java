@@ -405,7 +405,7 @@ public class PlaybackActivity extends GynoidActivity implements
 				try {
 					soundService.setStationFavoriteness(true);
 				} catch (Exception e) {
-					Log.e("Gynoid Plaback", "savestation", e);
+					Log.e("Gynoid Playback", "savestation", e);
 				}
 			}
 			rCursor.close();

@@ -116,14 +116,14 @@ public class PayloadGenerator {
         // station insert happens.
         if (methodResult.has("p") && methodResult.has("ep") && methodResult.has("v") && methodResult.has("h")) {
             // Derive the stream path from p, ep, v and the current network type.
-            String goo = CryptoUtil.garrify(methodResult.getString("p"), methodResult.getString("ep"),
+            String streamFileName = CryptoUtil.streamFileName(methodResult.getString("p"), methodResult.getString("ep"),
                                                 methodResult.getString("v"), clientDataTracker.getDataNetworkTypeString());
 
-            // Stream address is http://<h>/G/6/<goo>.flv
+            // Stream address is http://<h>/G/6/<streamFileName>.flv
             StringBuilder flvURLBuilder = new StringBuilder("http://");
             flvURLBuilder.append(methodResult.getString("h"));
             flvURLBuilder.append("/G/6/");
-            flvURLBuilder.append(goo);
+            flvURLBuilder.append(streamFileName);
             flvURLBuilder.append(".flv");
             String flvURL = flvURLBuilder.toString();
 

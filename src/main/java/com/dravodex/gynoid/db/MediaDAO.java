@@ -325,9 +325,9 @@ public class MediaDAO {
         // step 2 -- walk over the two cursors rows simultaneously until both end
         int idxLocal = 0;
         // Both sides are known to be non-empty here, so reading the first row of each is safe.
-        Object[] vo1 = localArr.get(idxLocal);
+        Object[] localRow = localArr.get(idxLocal);
         dbArtists.moveToFirst();
-        Object[] vo2 = new Object[] { dbArtists.getString(0), dbArtists.getString(1), dbArtists.getString(2),
+        Object[] dbRow = new Object[] { dbArtists.getString(0), dbArtists.getString(1), dbArtists.getString(2),
                 dbArtists.getString(3), dbArtists.getString(4), dbArtists.getString(5), dbArtists.getString(6) };
         // True when the remote row was used in this round and the db cursor must move on. False
         // when only a local row was emitted, so the same remote row is compared again.
@@ -335,48 +335,48 @@ public class MediaDAO {
         do {
             int compare;
             // A null row means that side is used up, and the other side wins every comparison.
-            if (vo1 == null) {
+            if (localRow == null) {
                 compare = 1;
-            } else if (vo2 == null) {
+            } else if (dbRow == null) {
                 compare = -1;
             } else {
-                String key1 = (String) vo1[COL_ARTISTINFO_SORTNAME];
-                String key2 = (String) vo2[COL_ARTISTINFO_SORTNAME];
+                String key1 = (String) localRow[COL_ARTISTINFO_SORTNAME];
+                String key2 = (String) dbRow[COL_ARTISTINFO_SORTNAME];
                 compare = key1.compareTo(key2);
             }
 
             if (compare < 0) {
-                result.addRow(vo1);
+                result.addRow(localRow);
                 if (++idxLocal < localCount) {
-                    vo1 = localArr.get(idxLocal);
+                    localRow = localArr.get(idxLocal);
                 } else {
-                    vo1 = null;
+                    localRow = null;
                 }
                 needsDB = false;
             } else if (compare > 0) {
-                result.addRow(vo2);
+                result.addRow(dbRow);
                 needsDB = true;
             } else { // name are <=> equal
                 // An artist already exists in the music db just increment
                 //   this is true for other artists that may exist in the shared collection IFF they have the
                 //   same artist name.  Likely but not guaranteed to be the same artist.
-                vo1[COL_ARTISTINFO_KEY] = vo2[COL_ARTISTINFO_KEY];
+                localRow[COL_ARTISTINFO_KEY] = dbRow[COL_ARTISTINFO_KEY];
 
                 // We mung the number of tracks and albums
                 try {
                     // Counts are summed as numbers, e.g. local albums "3" plus remote "2" gives
                     // "5". If either value is not numeric, the exception is ignored and the local
                     // counts are kept.
-                    vo1[COL_ARTISTINFO_ALBUMCOUNT] = Integer.toString(Integer.parseInt((String)vo1[COL_ARTISTINFO_ALBUMCOUNT]) + Integer.parseInt((String) vo2[COL_ARTISTINFO_ALBUMCOUNT]));
-                    vo1[COL_ARTISTINFO_TRACKCOUNT] = Integer.toString(Integer.parseInt((String)vo1[COL_ARTISTINFO_TRACKCOUNT]) + Integer.parseInt((String) vo2[COL_ARTISTINFO_TRACKCOUNT]));
+                    localRow[COL_ARTISTINFO_ALBUMCOUNT] = Integer.toString(Integer.parseInt((String)localRow[COL_ARTISTINFO_ALBUMCOUNT]) + Integer.parseInt((String) dbRow[COL_ARTISTINFO_ALBUMCOUNT]));
+                    localRow[COL_ARTISTINFO_TRACKCOUNT] = Integer.toString(Integer.parseInt((String)localRow[COL_ARTISTINFO_TRACKCOUNT]) + Integer.parseInt((String) dbRow[COL_ARTISTINFO_TRACKCOUNT]));
                 } catch (Exception e) { }
 
                 // Add the merged local artist to the result
-                result.addRow(vo1);
+                result.addRow(localRow);
                 if (++idxLocal < localCount) {
-                    vo1 = localArr.get(idxLocal);
+                    localRow = localArr.get(idxLocal);
                 } else {
-                    vo1 = null;
+                    localRow = null;
                 }
 
                 // Advance both cursors
@@ -386,10 +386,10 @@ public class MediaDAO {
             // advance the db cursor
             if (needsDB) {
                 if (dbArtists.moveToNext()) {
-                    vo2 = new Object[] { dbArtists.getString(0), dbArtists.getString(1), dbArtists.getString(2),
+                    dbRow = new Object[] { dbArtists.getString(0), dbArtists.getString(1), dbArtists.getString(2),
                             dbArtists.getString(3), dbArtists.getString(4), dbArtists.getString(5), dbArtists.getString(6) };
                 } else {
-                    vo2 = null;
+                    dbRow = null;
                 }
             }
         } while (idxLocal < localCount || !dbArtists.isAfterLast());
@@ -447,25 +447,25 @@ public class MediaDAO {
      */
     public String getAlbumArtForLocalAlbumKey(String localAlbumKey) {
         String retVal = null;
-        Cursor f = contentResolver.query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, localAlbumArtColumns,
+        Cursor cursor = contentResolver.query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, localAlbumArtColumns,
                     MediaStore.Audio.Albums.ALBUM_KEY + " = ?", new String[] { localAlbumKey }, null);
-        if (f.moveToFirst()) {
-            retVal = f.getString(0);
+        if (cursor.moveToFirst()) {
+            retVal = cursor.getString(0);
         }
-        f.close();
+        cursor.close();
         return retVal;
     }
 
     public String[] getTrackKeysForPlaylistKey(String playlistKey) {
-        Cursor f = db.query("playlist_tracks", playlistTracksColumns,
+        Cursor cursor = db.query("playlist_tracks", playlistTracksColumns,
                 "playlist_key = ?", new String[] { playlistKey }, null, null, "track_number ASC");
-        int size = f.getCount();
+        int size = cursor.getCount();
         String[] retVal = new String[size];
         // The array is sized from getCount, and the loop also stops at the end of the cursor.
-        for(int i = 0; f.moveToNext() && i < size; i++) {
-            retVal[i] = f.getString(0);
+        for(int i = 0; cursor.moveToNext() && i < size; i++) {
+            retVal[i] = cursor.getString(0);
         }
-        f.close();
+        cursor.close();
         return retVal;
     }
 
@@ -475,17 +475,17 @@ public class MediaDAO {
      */
     public String getPlaylistName(String playlistKey, boolean isLocal) {
         String retVal = "";
-        Cursor f = null;
+        Cursor cursor = null;
         if (isLocal) {
-            f = contentResolver.query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, localAlbumNameColumns,
+            cursor = contentResolver.query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, localAlbumNameColumns,
                     MediaStore.Audio.Albums.ALBUM_KEY + " = ?", new String[] { playlistKey }, null);
         } else {
-            f = db.query("playlists", playlistNameColumns, "playlist_key = ?", new String[] { playlistKey }, null, null, null);
+            cursor = db.query("playlists", playlistNameColumns, "playlist_key = ?", new String[] { playlistKey }, null, null, null);
         }
-        if (f.moveToFirst()) {
-            retVal = f.getString(0);
+        if (cursor.moveToFirst()) {
+            retVal = cursor.getString(0);
         }
-        f.close();
+        cursor.close();
         return retVal;
     }
 
@@ -786,7 +786,7 @@ public class MediaDAO {
             db.setTransactionSuccessful();
         }
         catch (Exception e) {
-            Log.e("Gynoid FavoriteDAO", "wipe", e);
+            Log.e("Gynoid MediaDAO", "wipe", e);
         }
         finally {
             db.endTransaction();

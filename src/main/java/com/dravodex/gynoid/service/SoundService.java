@@ -519,8 +519,8 @@ public class SoundService extends Service implements OnCompletionListener {
         ArrayList<MediaTrack> newList = new ArrayList<MediaTrack>(mediaKeys.length);
 
         for (String mediaKey : mediaKeys) {
-            MediaTrack magic = new MediaTrack(activeKey, mediaKey, dravodexAPI, this, playbackMode);
-            newList.add(magic);
+            MediaTrack track = new MediaTrack(activeKey, mediaKey, dravodexAPI, this, playbackMode);
+            newList.add(track);
         }
 
         // The outgoing list is released before being replaced; its tracks would otherwise keep
