@@ -88,7 +88,7 @@ public class ArtistInfoActivity extends GynoidActivity
                 IBinder boundService) {
             // soundService stays null until this runs, so calls made before binding finishes throw
             // and are caught by their callers.
-            soundService = SoundServiceInterface.Stub.asInterface((IBinder)boundService);
+            soundService = SoundServiceInterface.Stub.asInterface(boundService);
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -492,7 +492,6 @@ public class ArtistInfoActivity extends GynoidActivity
             
             if(relatedKeys != null && relatedKeys.length > 0)
             {
-                StationDAO stationDAO = StationDAO.getInstance(this);
                 relatedAdapter.changeCursor(stationDAO.getStationsWithKeys(relatedKeys));
             }
         }

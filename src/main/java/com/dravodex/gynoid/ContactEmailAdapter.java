@@ -52,8 +52,7 @@ public class ContactEmailAdapter extends SimpleCursorAdapter
     @Override
     public CharSequence convertToString(Cursor cursor) {
         int dataIndex = cursor.getColumnIndex(ContactMethods.DATA);
-        final String email = cursor.getString(dataIndex);
-        return email;
+        return cursor.getString(dataIndex);
     }
     
     private String getDisplayedText(Cursor cursor) {

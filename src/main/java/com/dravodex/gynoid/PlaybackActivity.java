@@ -473,7 +473,7 @@ public class PlaybackActivity extends GynoidActivity implements
 									* maxProgress / 100.0));
 					// Both values zero means nothing is loaded, so the bar is reset and the times
 					// are hidden.
-					if ((progressData[0] > 0 || progressData[2] > 0)) {
+					if (elapsedMilliseconds > 0 || totalMilliseconds > 0) {
 						// The total > 0 check avoids dividing by zero, e.g. 30000 of 120000 ms
 						// with a max of 1000 gives 250.
 						playbackProgressBar
@@ -615,7 +615,7 @@ public class PlaybackActivity extends GynoidActivity implements
 				// In DMCA mode this button marks the track down through skip(true). When skips are
 				// limited and the track is not yet marked down, a toast is shown before the call.
 				if (playbackMode == PlaybackMode.DMCA) {
-					if (dmcaLimited == true && isMarkedDown == false) {
+					if (dmcaLimited && !isMarkedDown) {
 						Toast.makeText(this, R.string.CannotSkipToastMessage,
 								Toast.LENGTH_LONG).show();
 					}
@@ -862,7 +862,7 @@ public class PlaybackActivity extends GynoidActivity implements
 		public void ssPlaylistDataChanged(String key, boolean localPlaylist)
 				throws RemoteException {
 			Cursor cursor = null;
-			if (localPlaylist == true) {
+			if (localPlaylist) {
 				cursor = mediaDAO.getTrackInfoForLocalPlaylistKey(key);
 			} else {
 				cursor = mediaDAO.getTrackInfoForPlaylistKey(key);

@@ -34,11 +34,11 @@ public class StationCursorAdapter extends SimpleCursorAdapter {
 	private static HashMap<String, Integer> cannedIcons = new HashMap<String, Integer>();
 
 	static {
-		cannedIcons.put("Spotlight", new Integer(R.drawable.stn_spotlight));
-		cannedIcons.put("Discover", new Integer(R.drawable.stn_discover));
-		cannedIcons.put("TopSongs", new Integer(R.drawable.stn_top100));
-		cannedIcons.put("FavoriteArtists", new Integer(R.drawable.stn_favorites));
-		cannedIcons.put("FavoriteSongs", new Integer(R.drawable.stn_favorites));
+		cannedIcons.put("Spotlight", R.drawable.stn_spotlight);
+		cannedIcons.put("Discover", R.drawable.stn_discover);
+		cannedIcons.put("TopSongs", R.drawable.stn_top100);
+		cannedIcons.put("FavoriteArtists", R.drawable.stn_favorites);
+		cannedIcons.put("FavoriteSongs", R.drawable.stn_favorites);
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class StationSearchFilter implements TextWatcher {
 		public void run() {
 			// Queries run on the executor thread, and the cursor is posted back so changeCursor
 			// runs on the handler's thread.
-			Cursor cursor = (Cursor) adapter.runQueryOnBackgroundThread(searchTerm);
+			Cursor cursor = adapter.runQueryOnBackgroundThread(searchTerm);
 
 			Message msg = handler.obtainMessage(MSG_NEWCURSOR, cursor);
 			handler.sendMessage(msg);

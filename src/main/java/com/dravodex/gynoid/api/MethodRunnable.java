@@ -158,7 +158,7 @@ class MethodRunnable implements Runnable {
 				API.httpClient.execute(httpPost, nullResponseHandler);
 			} else {
 				if (resultIsJSON) {
-					jsonResultObject = (JSONObject) API.httpClient.execute(httpPost, jsonResponseHandler);
+					jsonResultObject = API.httpClient.execute(httpPost, jsonResponseHandler);
 					// A null reply or one without "statusCode" counts as METHOD_CALL_EXCEPTION. A
 					// non-integer code throws and lands in the catch below.
 					returnStatus = (jsonResultObject != null && jsonResultObject.has("statusCode")) ? jsonResultObject.getInt("statusCode") : APIReturnResult.METHOD_CALL_EXCEPTION;
@@ -167,7 +167,7 @@ class MethodRunnable implements Runnable {
 							cacheDir);
 					// Binary calls leave returnStatus at UNKNOWN_ERROR. The payload comes only
 					// from the temp file.
-					tempFile = (File) API.httpClient.execute(httpPost, responseHandler);
+					tempFile = API.httpClient.execute(httpPost, responseHandler);
 				}
 
 				// Receives null for whichever of the JSON object and temp file this call type did

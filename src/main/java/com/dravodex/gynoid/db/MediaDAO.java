@@ -508,24 +508,19 @@ public class MediaDAO {
             // Read all the header lines...
     
             // Line 1: new library version...
-            String line = reader.readLine();
-            retLibraryVersion[0] = line;
+            retLibraryVersion[0] = reader.readLine();
     
             // Line 2: wipe everything flag...
-            line = reader.readLine();
-            String wipeStr = line;
+            String wipeStr = reader.readLine();
     
             // Line 3: list of media keys to delete...
-            line = reader.readLine();
-            String deleteStr = line;
+            String deleteStr = reader.readLine();
     
             // Line 4: num missed media items...
-            line = reader.readLine();
-            String numMissedStr = line;
+            String numMissedStr = reader.readLine();
             
             // Line 5: number of lines (artists) in the file...
-            line = reader.readLine();
-            String numArtistsStr = line;
+            String numArtistsStr = reader.readLine();
             if (numArtistsStr != null) {
 
                 int numReps = 0;
@@ -552,6 +547,7 @@ public class MediaDAO {
                 db.beginTransaction();
                 
                 // Read through all the lines (one per artist)...
+                String line;
                 try {
                     // One JSON object per line, one per artist. Reading stops at the first failed
                     // insert.

@@ -56,7 +56,7 @@ public class PlaylistData {
 				JSONArray jsonSongItem = jsonSongs.getJSONArray(j);
 				String songKey = jsonSongItem.getString(0);
 				long songIndex = jsonSongItem.getLong(1);
-				trackIndexTable.put(songKey, new Long(songIndex));
+				trackIndexTable.put(songKey, songIndex);
 			}
 		} catch (Exception e) {
 			Log.e("PlaylistData", "Constructor blargle", e);
