@@ -265,7 +265,7 @@ public class ArtistInfoActivity extends GynoidActivity
             case OPTION_SEARCH:
             {
                 Intent searchIntent = new Intent(this, SearchTabActivity.class);
-                searchIntent.putExtra("tab", "Search");
+                searchIntent.putExtra(SearchTabActivity.EXTRA_TAB, SearchTabActivity.TAB_SEARCH);
                 searchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivityForResult(searchIntent, 0);
                 finish();

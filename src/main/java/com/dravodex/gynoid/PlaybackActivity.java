@@ -39,6 +39,7 @@ import com.google.ads.AdSenseSpec;
 import com.google.ads.GoogleAdView;
 import com.dravodex.gynoid.api.API;
 import com.dravodex.gynoid.api.API.PlaybackMode;
+import com.dravodex.gynoid.api.AdInfo;
 import com.dravodex.gynoid.db.MediaDAO;
 import com.dravodex.gynoid.db.StationDAO;
 import com.dravodex.gynoid.db.StationData;
@@ -218,8 +219,8 @@ public class PlaybackActivity extends GynoidActivity implements
 
 		Intent intent = getIntent();
 		// Kept so Back can return to the same tab.
-		if ( intent.hasExtra("tab") )
-			tabExtra = intent.getStringExtra("tab");
+		if ( intent.hasExtra(SearchTabActivity.EXTRA_TAB) )
+			tabExtra = intent.getStringExtra(SearchTabActivity.EXTRA_TAB);
 		else
 			tabExtra = null;
 		
@@ -303,7 +304,7 @@ public class PlaybackActivity extends GynoidActivity implements
     	   	Intent mIntent =  new Intent(this, SearchTabActivity.class);
         	mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    	if ( tabExtra != null ) {
-	    		mIntent.putExtra("tab", tabExtra);
+	    		mIntent.putExtra(SearchTabActivity.EXTRA_TAB, tabExtra);
 	    	}
 			startActivity(mIntent);
 			finish();
@@ -391,7 +392,7 @@ public class PlaybackActivity extends GynoidActivity implements
 		switch (item.getItemId()) {
 		case OPTION_SEARCH:
 			Intent searchIntent = new Intent(this, SearchTabActivity.class);
-			searchIntent.putExtra("tab", "Search");
+			searchIntent.putExtra(SearchTabActivity.EXTRA_TAB, SearchTabActivity.TAB_SEARCH);
 			searchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivityForResult(searchIntent, 0);
 			break;
@@ -735,8 +736,8 @@ public class PlaybackActivity extends GynoidActivity implements
 		public boolean ssAdTypeSupported(String type) throws RemoteException {
 			boolean rc = false;
 			// At density 1 every ad type is accepted. Otherwise only dravodex and google ads are.
-			if (displayMetrics.density == 1. || "dravodex".equals(type)
-					|| "google".equals(type)) {
+			if (displayMetrics.density == 1. || AdInfo.ADTYPE_DRAVODEX.equals(type)
+					|| AdInfo.ADTYPE_GOOGLE.equals(type)) {
 				rc = true;
 			}
 			return rc;
@@ -752,9 +753,9 @@ public class PlaybackActivity extends GynoidActivity implements
 			if (isHidden) {
 				// A hidden ad clears the image and leaves both layouts invisible.
 				adImageView.setImageBitmap(null);
-			} else if ("quattro".equals(type) || "admob".equals(type)) {
+			} else if (AdInfo.ADTYPE_QUATTRO.equals(type) || AdInfo.ADTYPE_ADMOB.equals(type)) {
 				// Quattro and AdMob ads are not shown here.
-			} else if ("google".equals(type)) {
+			} else if (AdInfo.ADTYPE_GOOGLE.equals(type)) {
 				AdSenseSpec adSenseSpec = new AdSenseSpec(
 						"ca-mb-app-pub-XXXXXXXXXXXXXXXX");
 				adSenseSpec.setCompanyName("Sample Media, inc.");

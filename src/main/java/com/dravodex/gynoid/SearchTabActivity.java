@@ -737,7 +737,7 @@ public class SearchTabActivity extends TabActivity
 			}
 
 			Intent intent = new Intent(this, PlaybackActivity.class);
-			intent.putExtra("tab", tabHost.getCurrentTabTag());
+			intent.putExtra(EXTRA_TAB, tabHost.getCurrentTabTag());
 
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivityForResult(intent, 0);
@@ -775,7 +775,7 @@ public class SearchTabActivity extends TabActivity
 			stationDAO.resetActivity(StationData.ACT_ACTIVE, StationData.ACT_INACTIVE);
 
 			Intent intent = new Intent(this, PlaybackActivity.class);
-			intent.putExtra("tab", tabHost.getCurrentTabTag());
+			intent.putExtra(EXTRA_TAB, tabHost.getCurrentTabTag());
 
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivityForResult(intent, 0);

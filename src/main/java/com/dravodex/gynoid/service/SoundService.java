@@ -367,7 +367,7 @@ public class SoundService extends Service implements OnCompletionListener {
                     	artistName = String.format("%s...", artistName.substring(0, 40));
                     }
                     String twitterMessage = String.format("Listening to '%s' by %s @streamly http://x.streamly.example/%s", title, artistName, track.mediaKey);
-                    twitterIntent.putExtra("twitterMessage", twitterMessage);
+                    twitterIntent.putExtra(TwitterActivity.EXTRA_TWITTERMESSAGE, twitterMessage);
                     SoundService.this.startActivity(twitterIntent);
                 }
 			}
@@ -379,7 +379,7 @@ public class SoundService extends Service implements OnCompletionListener {
 				track.adInfo.isHidden = true;
                 adInfoChanged(track.mediaKey);
 				// The ad id is reported for "dravodex"-type ads, and the ad type itself otherwise.
-				String adKey = "dravodex".equals(track.adInfo.adType) ? track.adInfo.id : track.adInfo.adType;
+				String adKey = AdInfo.ADTYPE_DRAVODEX.equals(track.adInfo.adType) ? track.adInfo.id : track.adInfo.adType;
 				dravodexAPI.adsReportAdAction(API.ADACTION_HIDE, adKey, activeKey, track.mediaKey, null); 
 			}			
 		}
@@ -395,7 +395,7 @@ public class SoundService extends Service implements OnCompletionListener {
                     adclickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     SoundService.this.startActivity(adclickIntent);
 				}
-				String adKey = "dravodex".equals(track.adInfo.adType) ? track.adInfo.id : track.adInfo.adType;
+				String adKey = AdInfo.ADTYPE_DRAVODEX.equals(track.adInfo.adType) ? track.adInfo.id : track.adInfo.adType;
 				dravodexAPI.adsReportAdAction(API.ADACTION_CLICK, adKey, activeKey, track.mediaKey, null);
 			}
 		}
@@ -406,11 +406,11 @@ public class SoundService extends Service implements OnCompletionListener {
         		ArtistInfo info = track.artistInfo;
         		Intent intent = new Intent(SoundService.this, ArtistInfoActivity.class);
         		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        		intent.putExtra("artistKey", info.artistKey);
-        		intent.putExtra("artistName", info.artistName);
-        		intent.putExtra("artistBio", info.artistBio);
-        		intent.putExtra("artistImage", info.imagePath); // disk path, not URL
-        		intent.putExtra("related", info.relatedStations);        		 
+        		intent.putExtra(ArtistInfoActivity.EXTRA_ARTISTKEY, info.artistKey);
+        		intent.putExtra(ArtistInfoActivity.EXTRA_ARTISTNAME, info.artistName);
+        		intent.putExtra(ArtistInfoActivity.EXTRA_ARTISTBIO, info.artistBio);
+        		intent.putExtra(ArtistInfoActivity.EXTRA_ARTISTIMAGE, info.imagePath); // disk path, not URL
+        		intent.putExtra(ArtistInfoActivity.EXTRA_RELATEDSTATIONS, info.relatedStations);        		 
                 SoundService.this.startActivity(intent);
         	}
         }
@@ -921,7 +921,7 @@ public class SoundService extends Service implements OnCompletionListener {
                         		info = (AdInfo) result.resultPayload;
                         		// Ads of type "dravodex" from this request are not stored. Any other
                         		// type replaces adInfo and is pushed to the callback.
-                        		if (!"dravodex".equals(info.adType)) {
+                        		if (!AdInfo.ADTYPE_DRAVODEX.equals(info.adType)) {
                         			adInfo = info;
                         			soundService.adInfoChanged(mediaKey);
                         		}
